@@ -26,6 +26,8 @@ public interface VoiceInput extends Microphone {
      */
     void setMuted(boolean muted);
 
+    boolean isMuted();
+
     void setMode(Settings.InputMode mode);
 
     void setVadMode(Settings.VadMode mode);

@@ -317,7 +317,7 @@ public final class ConnectionInfoDialog extends JDialog {
      * Binary units with the default locale's separator: 1023 gives "1023 B", 1536 gives "1.5 KiB",
      * 3,145,728 gives "3.00 MiB".
      */
-    private static String formatBytes(long bytes) {
+    static String formatBytes(long bytes) {
         if (bytes < 0) return "—";
         if (bytes < 1024) return bytes + " B";
         double kib = bytes / 1024.0;
