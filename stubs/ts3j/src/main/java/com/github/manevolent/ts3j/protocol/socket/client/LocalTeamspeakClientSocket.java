@@ -122,9 +122,8 @@ public class LocalTeamspeakClientSocket {
     private volatile boolean closing;
     /** True once the connection ended. */
     private volatile boolean ended;
-    /** Reason message of the DisconnectedEvent: own leftview first, then the deliberate reason. */
+    /** Reason message of the DisconnectedEvent: the reasonmsg of our own leftview. */
     private volatile String leaveReason;
-    private volatile String closeReason;
 
     /** Touched only by the timer thread. */
     private boolean speaking;
@@ -213,7 +212,6 @@ public class LocalTeamspeakClientSocket {
     /** Leaves the server with {@code reason} and closes the connection. */
     public void disconnect(String reason) throws IOException, CommandException, InterruptedException {
         closing = true;
-        closeReason = reason;
         try {
             SingleCommand cmd = new SingleCommand("clientdisconnect", ProtocolRole.CLIENT);
             if (reason != null) cmd.add(param("reasonmsg", reason));
@@ -223,10 +221,9 @@ public class LocalTeamspeakClientSocket {
         }
     }
 
-    /** Closes the connection; raises a DisconnectedEvent if it was up and none was raised yet. */
+    /** Closes the connection on purpose: no DisconnectedEvent is raised for it. */
     public void close() throws IOException {
         closing = true;
-        if (closeReason == null) closeReason = "Disconnected";
         try {
             if (socket != null) socket.close();
         } finally {
@@ -570,7 +567,8 @@ public class LocalTeamspeakClientSocket {
 
     /**
      * The connection is over (read end, or closed): fails the unanswered commands, stops the
-     * timer, and raises the DisconnectedEvent once if the handshake had succeeded.
+     * timer, and raises the DisconnectedEvent once if the handshake had succeeded and the end
+     * was not our own doing.
      */
     private void ended() {
         synchronized (pending) {
@@ -581,10 +579,9 @@ public class LocalTeamspeakClientSocket {
             p.reply.completeExceptionally(new IOException("Disconnected"));
         }
         timer.shutdownNow();
-        if (established) {
+        if (established && !closing) {
             Map<String, String> row = new LinkedHashMap<>();
-            row.put("reasonmsg", leaveReason != null ? leaveReason
-                    : closeReason != null ? closeReason : "Connection lost");
+            row.put("reasonmsg", leaveReason != null ? leaveReason : "Connection lost");
             fire(new DisconnectedEvent(row));
         }
         events.shutdown();
