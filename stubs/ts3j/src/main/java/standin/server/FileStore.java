@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
 
@@ -36,6 +37,8 @@ final class FileStore {
     private final Path root, temp;
     private final ServerSocket listener;
     private final Map<String, Transfer> transfers = new ConcurrentHashMap<>();
+    /** Uploads offered and not yet stored: a listing waits up to 2 s for them, so it shows a finished upload. */
+    private final Set<Transfer> uploading = ConcurrentHashMap.newKeySet();
     private final SecureRandom random = new SecureRandom();
     private int nextTransferId = 1;
 
@@ -66,6 +69,10 @@ final class FileStore {
             case "ftgetfilelist" -> {
                 String path = p.getOrDefault("path", "/");
                 Path dir = resolve(cid, path);
+                for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end
+                        && uploading.stream().anyMatch(t -> t.file().startsWith(base(cid))); ) {
+                    sleep();
+                }
                 if (!Files.isDirectory(dir) && !dir.equals(base(cid))) throw fail(2048, "invalid file path");
                 List<Map<String, String>> rows = new ArrayList<>();
                 if (Files.isDirectory(dir)) {
@@ -115,7 +122,9 @@ final class FileStore {
                 if (Files.exists(file) && !"1".equals(p.get("overwrite"))) {
                     afterOk.add(() -> s.send(status(id, 2050, "file already exists")));
                 } else {
-                    String key = offer(new Transfer(file, Long.parseLong(p.get("size")), true));
+                    Transfer upload = new Transfer(file, Long.parseLong(p.get("size")), true);
+                    uploading.add(upload);
+                    String key = offer(upload);
                     int serverId = nextTransferId++;
                     afterOk.add(() -> s.send(line("notifystartupload", row("clientftfid", id, "serverftfid", serverId,
                             "ftkey", key, "port", port(), "seekpos", 0, "ip", ""))));
@@ -124,6 +133,14 @@ final class FileStore {
             default -> throw fail(256, "command not found");
         }
         return List.of();
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private static String status(String clientTransferId, int status, String msg) {
@@ -192,6 +209,7 @@ final class FileStore {
                 }
             } finally {
                 Files.deleteIfExists(part);
+                uploading.remove(t);
             }
         } catch (IOException ignored) {
             // the transfer failed; a short upload leaves no file

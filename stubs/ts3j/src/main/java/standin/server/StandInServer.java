@@ -57,7 +57,7 @@ public final class StandInServer {
 
     private record Group(int id, String name, long icon, int sort) { }
 
-    private record Ban(String uid, String ip, String reason, long until) { }
+    private record Ban(String uid, String reason, long until) { }
 
     private final ServerSocket listener;
     private final FileStore files;
@@ -271,7 +271,7 @@ public final class StandInServer {
                 Session c = client(num(p, "clid"));
                 String reason = p.getOrDefault("banreason", "");
                 long seconds = p.containsKey("time") ? num(p, "time") : 0;
-                bans.add(new Ban(c.uid, c.ip, reason, seconds > 0 ? now + seconds * 1000 : 0));
+                bans.add(new Ban(c.uid, reason, seconds > 0 ? now + seconds * 1000 : 0));
                 remove(c, by(s, "cfid", c.channel, "ctid", 0, "reasonid", 6, "reasonmsg", reason, "clid", c.id));
                 return List.of(row("banid", nextBan++));
             }
@@ -323,7 +323,7 @@ public final class StandInServer {
     private List<Map<String, String>> init(Session s, Map<String, String> p) {
         String uid = p.getOrDefault("client_uid", "");
         for (Ban b : bans) {
-            if ((b.until() == 0 || b.until() > System.currentTimeMillis()) && (b.uid().equals(uid) || b.ip().equals(s.ip))) {
+            if ((b.until() == 0 || b.until() > System.currentTimeMillis()) && b.uid().equals(uid)) {
                 throw fail(3329, "you are banned" + (b.reason().isEmpty() ? "" : ": " + b.reason()));
             }
         }
