@@ -35,7 +35,7 @@ final class IdentityChooser extends JComboBox<Object> {
         setSelectedIdentityId(selectedId);
         setRenderer(new DefaultListCellRenderer() {
             @Override public Component getListCellRendererComponent(JList<?> l, Object v, int i, boolean s, boolean f) {
-                String t = v instanceof IdentityEntry e ? e.getName() : String.valueOf(v);
+                Object t = v instanceof IdentityEntry e ? e.getName() : v;
                 return super.getListCellRendererComponent(l, t, i, s, f);
             }
         });

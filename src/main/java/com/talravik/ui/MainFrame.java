@@ -368,6 +368,7 @@ public final class MainFrame extends JFrame implements ServerTabPane.Listener {
         ServerTab previous = micTab;
         micTab = tab;
         refreshTabs();
+        updateToolbar();
         new Thread(() -> {
             // The release comes before the claim because there is only one microphone: the new tab
             // could not open it while the old one still held it.
@@ -381,15 +382,14 @@ public final class MainFrame extends JFrame implements ServerTabPane.Listener {
         // A holder that is still connecting counts as free. A tab that finishes connecting first
         // therefore takes the microphone from it.
         if (micTab != null && tabs.contains(micTab) && micTab.isConnected()) return;
-        // Clearing first means setMicTab below sees no previous holder, so a stale holder gets no
-        // release call.
-        micTab = null;
+        // A stale holder stays in micTab, so the hand-over below releases it before the claim and
+        // it does not open the microphone as well once it is connected again.
+        if (!tabs.contains(micTab)) micTab = null;
         for (ServerTab t : tabs) {
             if (t.isConnected()) { setMicTab(t); return; }
         }
-        // This is reached only when no tab is connected. The indicators still need redrawing
-        // because micTab may just have been cleared.
-        refreshTabs();
+        // This is reached only when no tab is connected: the stale holder is released.
+        setMicTab(null);
     }
 
     private void refreshTabs() {
@@ -416,9 +416,7 @@ public final class MainFrame extends JFrame implements ServerTabPane.Listener {
 
     void tabDisconnected(ServerTab tab) {
         if (!tabs.contains(tab)) return;
-        // Clearing the field directly, rather than calling setMicTab(null), means this tab gets no
-        // setMicrophoneActive(false) call.
-        if (micTab == tab) micTab = null;
+        // A holder that lost its connection is released by the hand-over.
         assignMicrophoneIfFree();                    // hand the microphone to another connection
         tabUpdated(tab);
     }

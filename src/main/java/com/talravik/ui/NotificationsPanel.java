@@ -308,12 +308,15 @@ final class NotificationsPanel extends JPanel {
 
     private void reloadPacks() {
         sounds.reload();
+        // Read before rebuilding, because removing and adding items fires onPackSelected, which
+        // changes the notifier's pack.
+        SoundPack current = sounds.pack();
         packCombo.removeAllItems();
         for (SoundPack pack : sounds.availablePacks()) {
             packCombo.addItem(pack);
         }
         // Reselects the notifier's current pack in the freshly filled list.
-        packCombo.setSelectedItem(sounds.pack());
+        packCombo.setSelectedItem(current);
         // Called directly so the info line and table are refreshed whatever events the combo did
         // or did not fire.
         onPackSelected();

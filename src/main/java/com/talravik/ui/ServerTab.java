@@ -488,8 +488,8 @@ final class ServerTab implements ConnectionListener, ServerTreePanel.Actions {
     }
 
     @Override public void onTalkStateChanged(int clientId, boolean talking) {
-        // Arguments are ignored; the whole tree is repainted.
-        SwingUtilities.invokeLater(treePanel::refreshVisual);
+        // Arguments are ignored; every row is re-measured, since a talking name is drawn bold.
+        SwingUtilities.invokeLater(treePanel::refreshRowSizes);
     }
 
     @Override public void onError(String message) {

@@ -156,6 +156,12 @@ public final class DesktopVoiceOutput implements VoiceOutput
 		if (muted)
 		{
 			mutedClients.add(clientId);
+			// Its end marker is filtered too, so the talking state ends here, as on deafen.
+			ClientStream s = streams.get(clientId);
+			if (s != null)
+			{
+				markTalking(s, false);
+			}
 		}
 		else
 		{

@@ -227,7 +227,7 @@ final class PipeWireSession {
             Map<String, String> properties = readDict(props);
             String mediaClass = properties.get("media.class");
             boolean sink = "Audio/Sink".equals(mediaClass);
-            if (!sink && !"Audio/Source".equals(mediaClass)) {
+            if (!sink && !"Audio/Source".equals(mediaClass) && !"Audio/Source/Virtual".equals(mediaClass)) {
                 return; // MIDI, video, control surfaces...
             }
             String name = properties.get("node.name");
