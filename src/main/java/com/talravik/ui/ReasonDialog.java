@@ -10,6 +10,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.event.AncestorEvent;
 import javax.swing.event.AncestorListener;
 import javax.swing.text.AttributeSet;
@@ -77,7 +78,9 @@ final class ReasonDialog {
         field.addAncestorListener(new AncestorListener() {
             @Override
             public void ancestorAdded(AncestorEvent event) {
-                field.requestFocusInWindow();
+                // Asked one event turn later: an option pane focuses its OK button as its window
+                // opens, and an earlier request would lose to it.
+                SwingUtilities.invokeLater(field::requestFocusInWindow);
             }
 
             @Override
