@@ -2,6 +2,9 @@ package com.talravik.ui;
 
 import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.Window;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
@@ -78,9 +81,17 @@ final class ReasonDialog {
         field.addAncestorListener(new AncestorListener() {
             @Override
             public void ancestorAdded(AncestorEvent event) {
-                // Asked one event turn later: an option pane focuses its OK button as its window
-                // opens, and an earlier request would lose to it.
-                SwingUtilities.invokeLater(field::requestFocusInWindow);
+                field.requestFocusInWindow();
+                // An option pane focuses its OK button when its window first takes the focus, so
+                // the field asks once more right after that.
+                Window window = SwingUtilities.getWindowAncestor(field);
+                window.addWindowFocusListener(new WindowAdapter() {
+                    @Override
+                    public void windowGainedFocus(WindowEvent e) {
+                        window.removeWindowFocusListener(this);
+                        field.requestFocusInWindow();
+                    }
+                });
             }
 
             @Override

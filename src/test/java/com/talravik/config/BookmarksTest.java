@@ -47,6 +47,8 @@ class BookmarksTest {
             r.conn.disconnectBlocking("Leaving");
             assertEquals(0, r.events.stream().filter(e -> e.startsWith("error")).count(), r.events::toString);
         } finally {
+            // The main window would connect to it on start-up in later tests of this home folder.
+            new Bookmarks().save();
             server.close();
         }
     }
