@@ -21,10 +21,9 @@ import javax.swing.ImageIcon;
 /**
  * Group and channel icons of one server, drawn at {@link IconTheme#SIZE}.
  *
- * <p>An icon id up to {@link IconRepository#MAX_BUNDLED_ID} is a built-in group icon: the active
- * icon pack's {@code group_<id>} if it has one, else what the repository bundles. A larger id is
- * a custom icon of the server, which the repository downloads; until it has landed the icon is
- * left out, and the next lookup after {@code onIconsUpdated} finds it.</p>
+ * <p>The repository gives built-in group icons from what it bundles and downloads the server's
+ * custom icons; until one has landed the icon is left out, and the next lookup after
+ * {@code onIconsUpdated} finds it.</p>
  */
 final class GroupIcons {
 
@@ -39,11 +38,6 @@ final class GroupIcons {
     /** The icon for {@code iconId}, or {@code null} for id 0 and icons not (yet) available. */
     Icon icon(long iconId) {
         if (iconId == 0) return null;
-        // The theme caches its own icons, so switching the icon pack needs no flush here.
-        if (iconId > 0 && iconId <= IconRepository.MAX_BUNDLED_ID) {
-            ImageIcon themed = IconTheme.icon("group_" + iconId);
-            if (themed != null) return themed;
-        }
         Icon cached = decoded.get(iconId);
         if (cached != null) return cached;
         BufferedImage image = decode(icons.get(iconId), IconTheme.SIZE);

@@ -92,7 +92,7 @@ class GroupIconsTest {
         assertEquals(Color.GREEN.getRGB(), painted.getRGB(26, 8));
         assertEquals(Color.BLUE.getRGB(), painted.getRGB(44, 8));
 
-        // No icon, a download the server cannot serve, and a built-in id no pack supplies.
+        // No icon, a download the server cannot serve, and a built-in id nothing bundles.
         assertNull(icons.icon(0));
         assertNull(icons.icon(5004));
         assertNull(icons.icon(100));
