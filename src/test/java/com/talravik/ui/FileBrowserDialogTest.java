@@ -5,15 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
-import com.github.manevolent.ts3j.identity.LocalIdentity;
-import com.talravik.audio.desktop.DesktopAudioBackend;
-import com.talravik.config.Settings;
 import com.talravik.net.ChannelNode;
-import com.talravik.net.ConnectionListener;
+import com.talravik.net.Recorder;
 import com.talravik.net.TeamspeakConnection;
 import com.talravik.net.filetransfer.FileTransfer;
 import com.talravik.net.filetransfer.RemoteFile;
-import com.talravik.sound.SoundNotifier;
 
 import java.awt.Frame;
 import java.io.File;
@@ -47,12 +43,8 @@ class FileBrowserDialogTest {
     @Test
     void uploadsListsDownloadsRenamesMovesDeletesAndCancels(@TempDir Path dir) throws Exception {
         StandInServer server = StandInServer.start(0, 0, dir.resolve("server").toFile(), null);
-        Settings settings = new Settings();
-        TeamspeakConnection conn = new TeamspeakConnection(settings, new DesktopAudioBackend(), new Quiet(),
-                new SoundNotifier(settings));
+        TeamspeakConnection conn = Recorder.connect(server.port(), "files").conn;
         try {
-            conn.connect("127.0.0.1", server.port(), "files", "", LocalIdentity.generateNew(8));
-            await(() -> conn.canTransferFiles() && conn.getModel().getClient(conn.getSelfClientId()) != null);
             ChannelNode channel = conn.getModel().getChannel(conn.getModel().getClient(conn.getSelfClientId()).channelId);
             edt(() -> {
                 dialog = new FileBrowserDialog((Frame) null, conn, channel) {
@@ -177,18 +169,5 @@ class FileBrowserDialogTest {
             Thread.sleep(20);
         }
         fail("timed out");
-    }
-
-    private static final class Quiet implements ConnectionListener {
-        @Override public void onStatus(String message) {}
-        @Override public void onConnected() {}
-        @Override public void onDisconnected(String reason) {}
-        @Override public void onModelChanged() {}
-        @Override public void onInfoUpdated() {}
-        @Override public void onIconsUpdated() {}
-        @Override public void onChat(ChatScope scope, int fromClientId, String fromName, String message) {}
-        @Override public void onTalkStateChanged(int clientId, boolean talking) {}
-        @Override public void onError(String message) {}
-        @Override public void onPoke(String fromName, String message) {}
     }
 }
