@@ -292,7 +292,13 @@ final class ServerTab implements ConnectionListener, ServerTreePanel.Actions {
     // ---- ServerTreePanel.Actions ----
 
     @Override public void joinChannel(int channelId) {
-        if (conn.isConnected()) conn.joinChannel(channelId, null);
+        if (!conn.isConnected()) return;
+        ChannelNode channel = conn.getModel().getChannel(channelId);
+        String password = null;
+        // A password channel asks once; Cancel joins nothing.
+        if (channel != null && channel.hasPassword && (password = JOptionPane.showInputDialog(host,
+                "Password for " + channel.name + ":")) == null) return;
+        conn.joinChannel(channelId, password);
     }
 
     @Override public void moveClientToChannel(ClientEntry client, ChannelNode target) {
@@ -300,7 +306,7 @@ final class ServerTab implements ConnectionListener, ServerTreePanel.Actions {
         // Our own client changes channel by joining, not by a move request.
         if (client.id == conn.getSelfClientId()) {
             // you can't move yourself — you join the channel
-            conn.joinChannel(target.id, null);
+            joinChannel(target.id);
         } else {
             conn.moveClient(client.id, target.id, null);
         }

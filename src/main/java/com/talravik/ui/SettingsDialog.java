@@ -608,7 +608,13 @@ public final class SettingsDialog extends JDialog {
         // Saved only after every field and panel has been written, so the stored state is
         // complete.
         settings.save();
+        pushLive();
+        // onApply is optional.
+        if (onApply != null) onApply.run();
+    }
 
+    /** Hands the saved settings to the live microphone and playback, which the controls preview. */
+    private void pushLive() {
         if (liveMic != null) {
             liveMic.setMode(settings.inputMode);
             liveMic.setVadMode(settings.vadMode);
@@ -628,8 +634,6 @@ public final class SettingsDialog extends JDialog {
             // The output device changes only here, because the combo has no live listener.
             livePlayback.setOutputDevice(settings.outputDevice);
         }
-        // onApply is optional.
-        if (onApply != null) onApply.run();
     }
 
     private void cancel() {
@@ -637,8 +641,9 @@ public final class SettingsDialog extends JDialog {
         notificationsPanel.revert();
         // And the previewed icon pack, so the look keeps its applied state.
         iconPackPanel.revert();
-        // Only the two panel previews are reverted here. The Settings object is unchanged because
-        // apply() never ran.
+        // The Settings object is unchanged because apply() never ran, so the live microphone and
+        // playback go back to it from what the controls previewed.
+        pushLive();
         close();
     }
 

@@ -1,8 +1,11 @@
 package com.talravik.net;
 
+import com.talravik.audio.desktop.AudioCapture;
+import com.talravik.audio.desktop.AudioDevices;
 import com.talravik.config.Settings;
 
 import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
@@ -44,6 +47,21 @@ class VoiceTest {
             assertFalse(listener.conn.getModel().getClient(id).talking);
             speaker.conn.setMicMuted(false);
             listener.await("talking again", talking);
+
+            // The Options dialog's level meter opens and closes a second capture of the device, ten
+            // times; the microphone keeps reading every frame.
+            AtomicInteger frames = new AtomicInteger();
+            speaker.conn.getMicrophone().setLevelListener(db -> frames.incrementAndGet());
+            for (int i = 0; i < 10; i++) {
+                AudioCapture meter = AudioDevices.openCapture(speaker.settings.inputDevice, 2);
+                meter.start();
+                Thread.sleep(200);
+                meter.close();
+            }
+            int seen = frames.get();
+            Thread.sleep(1000);
+            // 50 frames a second; a stalled or starved capture reads none or half of them.
+            assertTrue(frames.get() - seen >= 40, () -> (frames.get() - seen) + " frames in a second");
 
             // Muting the speaker locally, or deafening, silences a speaker that is still sending.
             listener.conn.getPlayback().setClientMuted(id, true);

@@ -3,6 +3,7 @@ package com.talravik.ui;
 import com.talravik.Main;
 import com.talravik.config.IdentityStore;
 import com.talravik.config.Settings;
+import com.talravik.net.ChannelNode;
 import com.talravik.net.Recorder;
 
 import java.awt.Component;
@@ -91,6 +92,16 @@ class MainFrameTest {
                     "Strategy")) && text(frame).contains("Connected to Stand-in Server"));
             assertTrue(a.connection().isMicrophoneActive());
 
+            // The locked channel asks for its password: Cancel stays, OK joins; an open channel asks nothing.
+            ChannelNode lobby = edt(() -> a.connection().getModel().findChannelByPath("Lobby"));
+            answerPassword(a, "Private", "Cancel");
+            Thread.sleep(500);
+            assertEquals("alice", edt(() -> rows(a).get(2)));
+            answerPassword(a, "Private", "OK");
+            await(() -> rows(a).subList(2, 4).equals(List.of("Private", "alice")));
+            SwingUtilities.invokeLater(() -> a.joinChannel(lobby.id));
+            await(() -> rows(a).get(2).equals("alice"));
+
             // A busy tab is not reused: the second server opens a second tab, and the microphone stays.
             connect(server.port(), "bob");
             ServerTab b = edt(() -> tabs().get(1));
@@ -148,6 +159,18 @@ class MainFrameTest {
                 .getListCellRendererComponent(new JList<>(), null, -1, false, false)).getText()));
         edt(() -> { dialog.getRootPane().getDefaultButton().doClick(); return null; });
         assertTrue(dialog.isConfirmed());
+    }
+
+    /** Joins {@code channel} in {@code tab}, types "secret" into the password question and presses {@code button}. */
+    private static void answerPassword(ServerTab tab, String channel, String button) throws Exception {
+        int id = edt(() -> tab.connection().getModel().findChannelByPath(channel).id);
+        SwingUtilities.invokeLater(() -> tab.joinChannel(id));
+        JDialog ask = showing(JDialog.class, d -> d.getTitle().equals("Input"));
+        edt(() -> {
+            find(ask, JTextField.class).get(0).setText("secret");
+            find(ask, AbstractButton.class).stream().filter(b -> button.equals(b.getText())).findFirst().get().doClick();
+            return null;
+        });
     }
 
     /** Opens Connect… from the toolbar, fills port and nickname, and presses Connect. */

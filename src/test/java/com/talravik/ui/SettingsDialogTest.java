@@ -114,5 +114,21 @@ class SettingsDialogTest {
         Settings saved = Settings.load();
         assertEquals(Settings.InputMode.CONTINUOUS, saved.inputMode);
         assertEquals("zpack", saved.soundPack);
+
+        // Cancel puts the previewed live audio back to the saved settings.
+        SwingUtilities.invokeAndWait(() -> {
+            SettingsDialog d = new SettingsDialog(null, settings, recorder(VoiceInput.class, mic),
+                    recorder(VoiceOutput.class, out), sounds, null);
+            all(d, JSlider.class).get(1).setValue(100);
+            button(d, "Push-To-Talk").doClick();
+            button(d, "Cancel").doClick();
+        });
+        assertEquals("setMasterVolume=0.5", last(out, "setMasterVolume"));
+        assertEquals("setMode=CONTINUOUS", last(mic, "setMode="));
+        assertEquals(0.5, Settings.load().outputVolume);
+    }
+
+    private static Object last(List<Object> calls, String prefix) {
+        return calls.stream().filter(c -> String.valueOf(c).startsWith(prefix)).reduce((a, b) -> b).orElseThrow();
     }
 }

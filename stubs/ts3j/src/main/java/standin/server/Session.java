@@ -128,14 +128,14 @@ final class Session {
             perSecond[i] += n;
         }
 
-        /** {packets, bytes, bytes in the last whole second, bytes in the last minute}. */
+        /** {packets, bytes, bytes in the last whole second, bytes per second over the last minute}. */
         synchronized long[] snapshot() {
             long now = System.currentTimeMillis() / 1000, last = 0, minute = 0;
             for (int i = 0; i < 60; i++) {
                 if (second[i] == now - 1) last = perSecond[i];
                 if (second[i] > now - 60) minute += perSecond[i];
             }
-            return new long[] {packets, bytes, last, minute};
+            return new long[] {packets, bytes, last, minute / 60};
         }
     }
 }

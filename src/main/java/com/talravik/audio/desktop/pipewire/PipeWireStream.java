@@ -65,9 +65,11 @@ abstract class PipeWireStream {
             MemorySegment params = arena.allocate(PipeWireLibrary.PTR, 1L);
             params.set(PipeWireLibrary.PTR, 0L, SpaPod.audioFormat(arena, rate, channels));
 
-            // AUTOCONNECT | INACTIVE | MAP_BUFFERS: linked automatically, held inactive until
-            // start(), and with its buffers mapped for us.
-            int flags = 7;
+            // AUTOCONNECT | INACTIVE | MAP_BUFFERS | RT_PROCESS: linked automatically, held inactive
+            // until start(), with its buffers mapped for us, and process called on the stream's own
+            // real-time thread; handed to the shared thread loop instead, it stalled when another
+            // stream started and stopped.
+            int flags = 23;
             // Direction 0 is input (capture), 1 output (playback); -1 is PW_ID_ANY.
             int result = PipeWireLibrary.streamConnect(stream,
                     capture ? 0 : 1,

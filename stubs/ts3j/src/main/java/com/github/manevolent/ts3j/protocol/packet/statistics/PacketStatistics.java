@@ -25,8 +25,8 @@ public class PacketStatistics {
     public long getReceivedBytes() { return received.bytes(); }
     public long getSentBytesLastSecond() { return sent.bytesWithin(SECOND_NANOS); }
     public long getReceivedBytesLastSecond() { return received.bytesWithin(SECOND_NANOS); }
-    public long getSentBytesLastMinute() { return sent.bytesWithin(MINUTE_NANOS); }
-    public long getReceivedBytesLastMinute() { return received.bytesWithin(MINUTE_NANOS); }
+    public long getSentBytesLastMinute() { return sent.bytesWithin(MINUTE_NANOS) / 60; }
+    public long getReceivedBytesLastMinute() { return received.bytesWithin(MINUTE_NANOS) / 60; }
 
     /** Totals of one direction, plus the packets of the last minute as (time, bytes). */
     private static final class Direction {
