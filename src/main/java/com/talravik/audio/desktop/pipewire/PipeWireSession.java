@@ -16,8 +16,8 @@ import java.util.Map;
  *
  * <p>It owns the {@code pw_thread_loop}, one core connection and one PipeWire registry. The registry
  * listener keeps a list of the audio sink and source nodes; reading that list needs no loop lock
- * because it only lives in our own memory. Connecting a {@link PipeWireStream} and the callbacks it
- * drives run with the loop locked.
+ * because it only lives in our own memory. Connecting a {@link PipeWireStream} and its state
+ * callbacks run with the loop locked; its process callback runs on the stream's real-time thread.
  *
  * <p>{@link #get()} creates the session on first use and returns {@code null} if PipeWire is not
  * reachable.
