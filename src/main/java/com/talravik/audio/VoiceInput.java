@@ -43,7 +43,7 @@ public interface VoiceInput extends Microphone {
     void setSpeechThreshold(double probability);
 
     /**
-     * When true, push-to-talk mode also transmits on voice activity while the key is up.
+     * When true, push-to-talk mode transmits only on voice activity while the key is held.
      */
     void setVadOverPtt(boolean alsoRequireVad);
 

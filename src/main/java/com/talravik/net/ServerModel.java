@@ -212,7 +212,13 @@ public final class ServerModel {
         // An all-digit reference is tried as an id first; with no such id it falls through to path
         // and name matching.
         if (trimmed.chars().allMatch(Character::isDigit)) {
-            ChannelNode byId = channels.get(Integer.parseInt(trimmed));
+            ChannelNode byId;
+            try {
+                byId = channels.get(Integer.parseInt(trimmed));
+            } catch (NumberFormatException tooLong) {
+                // Too large for an id, so it can only be a path or a name.
+                byId = null;
+            }
             if (byId != null) {
                 return byId;
             }

@@ -1754,7 +1754,7 @@ public final class TeamspeakConnection implements TS3Listener {
         int[] out = new int[parts.length];
         int n = 0;
         for (String p : parts) {
-            try { out[n++] = Integer.parseInt(p.trim()); } catch (NumberFormatException ignored) { }
+            try { out[n] = Integer.parseInt(p.trim()); n++; } catch (NumberFormatException ignored) { }
         }
         return n == parts.length ? out : Arrays.copyOf(out, n);
     }

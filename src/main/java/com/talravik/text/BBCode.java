@@ -2,6 +2,7 @@ package com.talravik.text;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -119,7 +120,7 @@ public final class BBCode {
             return false;
         // The tag name is matched in lower case. The value below is cut from the original body, so
         // a link keeps its case.
-        final String lower = body.toLowerCase();
+        final String lower = body.toLowerCase(Locale.ROOT);
 
         // Close tags are not trimmed, so [/b ] is literal text.
         if (lower.charAt(0) == '/')

@@ -237,8 +237,8 @@ public final class ChatPanel extends JPanel {
 
             HTMLEditorKit kit = new HTMLEditorKit();
             StyleSheet css = new StyleSheet();
-            // The kit's default stylesheet is shared by all HTMLEditorKit instances. Copying it
-            // into a new sheet keeps these rules local to this tab.
+            // The kit's default stylesheet is shared by all HTMLEditorKit instances. Linking it into a
+            // new sheet that only this tab's document adds keeps these rules local to this tab.
             css.addStyleSheet(kit.getStyleSheet());
             css.addRule("body { font-family:sans-serif; font-size:11px; color:#202020; margin:4px 6px; }");
             css.addRule("a { color:" + hex(Theme.CHAT_NAME) + "; text-decoration:none; }");
@@ -247,8 +247,8 @@ public final class ChatPanel extends JPanel {
                     + "; font-weight:bold; text-decoration:none; }");
             // Plain URLs in chat, styled as underlined links.
             css.addRule("a.extlink { color:" + hex(Theme.LINK) + "; text-decoration:underline; }");
-            kit.setStyleSheet(css);
             log.setEditorKit(kit);
+            ((HTMLDocument) log.getDocument()).getStyleSheet().addStyleSheet(css);
             log.setEditable(false);
             log.setBackground(Theme.CHAT_BG);
             // appendLine looks up the div with id "chatlog" and inserts every message into it.

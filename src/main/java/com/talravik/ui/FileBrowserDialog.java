@@ -20,6 +20,7 @@ import java.time.format.FormatStyle;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
@@ -94,7 +95,7 @@ public class FileBrowserDialog extends JDialog {
                 case 0 -> (t.getDirection() == FileTransfer.Direction.UPLOAD ? "↑ " : "↓ ") + t.getRemoteName();
                 case 1 -> t.getProgress();
                 default -> t.getState() == FileTransfer.State.FAILED ? "Failed: " + t.getErrorMessage()
-                        : t.getState().name().charAt(0) + t.getState().name().substring(1).toLowerCase();
+                        : t.getState().name().charAt(0) + t.getState().name().substring(1).toLowerCase(Locale.ROOT);
             };
         }
     };

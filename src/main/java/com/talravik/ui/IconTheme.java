@@ -84,10 +84,12 @@ public final class IconTheme {
         // For the same instance the cache is kept and no listeners are told. Setting null when
         // already null does nothing.
         if (active == pack) return;
-        active = pack;
         // Cleared before listeners run, so their redraw renders from the new pack rather than from
-        // stale images.
-        cache.clear();
+        // stale images. Under the cache's lock, so no lookup of the old pack stores its image after.
+        synchronized (cache) {
+            active = pack;
+            cache.clear();
+        }
         for (Runnable listener : listeners) listener.run();
     }
 
@@ -108,14 +110,17 @@ public final class IconTheme {
         ImageIcon cached = cache.get(cacheKey);
         if (cached != null) return cached;
 
-        ImageIcon icon = render(active, key, size);
+        IconPack pack = active;
+        ImageIcon icon = render(pack, key, size);
         // Only for an active pack that asks for fallback. Never when the fallback is that same
         // pack, which would just render the same miss twice.
-        if (icon == null && active != null && active.fallsBack() && fallback != active) {
+        if (icon == null && pack != null && pack.fallsBack() && fallback != pack) {
             icon = render(fallback, key, size);
         }
-        // A miss is not cached.
-        if (icon != null) cache.put(cacheKey, icon);
+        // A miss is not cached, nor an image of a pack that setPack has replaced meanwhile.
+        synchronized (cache) {
+            if (icon != null && active == pack) cache.put(cacheKey, icon);
+        }
         return icon;
     }
 

@@ -20,6 +20,8 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.BorderFactory;
@@ -59,6 +61,8 @@ public final class MainFrame extends JFrame implements ServerTabPane.Listener {
     private final ServerTabPane tabPane = new ServerTabPane(this);
     private ServerTab selected;
     private ServerTab micTab;
+    /** Runs the microphone hand-overs one at a time, in the order they were made. */
+    private final ExecutorService micHandover = Executors.newSingleThreadExecutor(r -> new Thread(r, "mic-handover"));
 
     private JMenu bookmarksMenu;
     private JCheckBoxMenuItem awayItem;
@@ -360,7 +364,7 @@ public final class MainFrame extends JFrame implements ServerTabPane.Listener {
 
     /** Hands the single microphone from the tab that held it to {@code tab} (or {@code
      * null}): the previous tab releases it before the new one takes it. The actual
-     * hand-over runs on a background thread. */
+     * hand-over runs on a background thread, after the hand-overs made before it. */
     private void setMicTab(ServerTab tab) {
         // The field and the tab indicators change at once on the EDT. Only the device switch runs
         // in the background, so the UI does not wait for audio hardware.
@@ -369,12 +373,12 @@ public final class MainFrame extends JFrame implements ServerTabPane.Listener {
         micTab = tab;
         refreshTabs();
         updateToolbar();
-        new Thread(() -> {
+        micHandover.execute(() -> {
             // The release comes before the claim because there is only one microphone: the new tab
             // could not open it while the old one still held it.
             if (previous != null) previous.setMicrophoneActive(false);
             if (tab != null) tab.setMicrophoneActive(true);
-        }, "mic-handover").start();
+        });
     }
 
     /** Gives the microphone to the first connected tab if it is currently unassigned. */
@@ -498,10 +502,9 @@ public final class MainFrame extends JFrame implements ServerTabPane.Listener {
         if (!channelPath.isEmpty()) form.add(joinChannel);
         if (JOptionPane.showConfirmDialog(this, form, "Add bookmark", JOptionPane.OK_CANCEL_OPTION,
                 JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION) return;
-        // Nickname and password come from settings, which startConnection overwrites with the
-        // values of the latest connection.
-        Bookmark bookmark = new Bookmark(labelField.getText().trim(), addr, port, settings.nickname,
-                settings.serverPassword);
+        // Nickname and password are the ones this tab connected with, not the latest connection's.
+        Bookmark bookmark = new Bookmark(labelField.getText().trim(), addr, port, selected.nickname(),
+                selected.serverPassword());
         bookmark.identityId = selected.identityId();
         if (joinChannel.isSelected()) bookmark.channel = channelPath;
         bookmarks.add(bookmark);

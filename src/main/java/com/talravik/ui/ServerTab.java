@@ -46,6 +46,8 @@ final class ServerTab implements ConnectionListener, ServerTreePanel.Actions {
 
     // identity in use for this connection
     private String identityId = "";
+    /** The nickname and server password of the latest connect, for a bookmark of this server. */
+    private String nickname = "", serverPassword = "";
 
     // user state (reset on connect)
     private boolean micMuted;
@@ -109,6 +111,10 @@ final class ServerTab implements ConnectionListener, ServerTreePanel.Actions {
 
     String identityId() { return identityId; }
 
+    String nickname() { return nickname; }
+
+    String serverPassword() { return serverPassword; }
+
     boolean isMicMuted() { return micMuted; }
 
     boolean isDeafened() { return deafened; }
@@ -139,6 +145,8 @@ final class ServerTab implements ConnectionListener, ServerTreePanel.Actions {
         // is not yet true.
         if (isBusy()) return;
         this.connecting = true;
+        this.nickname = nickname;
+        this.serverPassword = serverPassword;
         // In this method the host parameter (a String) shadows the field, so the frame is reached
         // as this.host.
         this.title = host + ":" + port;
@@ -263,9 +271,8 @@ final class ServerTab implements ConnectionListener, ServerTreePanel.Actions {
             if (byUid == null && !ref.name.isEmpty()) {
                 byUid = conn.getModel().findClientByName(ref.name);
             }
-            // If neither lookup matches, client stays as found by id, which may be null or a
-            // different person.
-            if (byUid != null) client = byUid;
+            // If neither lookup matches, the client is gone, even when its id now names another.
+            client = byUid;
         }
         if (client == null) {
             chatPanel.appendSystem("That client is no longer on the server.");

@@ -696,10 +696,12 @@ public final class SettingsDialog extends JDialog {
             // Gain is read once when the thread starts. Moving the gain slider changes the meter
             // only after the next restart, for example a capture-device change.
             double gain = (inputGain != null) ? inputGain.getValue() / 100.0 : 1.0;
-            while (meterRunning) {
+            // The interrupt from stopMeter ends this thread even when a restart has set the shared
+            // flag again before the thread saw it cleared.
+            while (meterRunning && !Thread.currentThread().isInterrupted()) {
                 int n = line.read(buf, 0, buf.length);
-                // A short read ends the loop, just as a cleared flag does. Either way the finally
-                // block closes the line.
+                // A short read ends the loop, just as a cleared flag or an interrupt does. Either way
+                // the finally block closes the line.
                 if (n < buf.length) break;
                 double sumSq = 0;
                 for (int i = 0; i < frame; i++) {

@@ -57,7 +57,7 @@ public final class Spacers {
             // An empty fill pattern would never grow the builder, so it returns early.
             if (caption.isEmpty()) return "";
             StringBuilder sb = new StringBuilder();
-            while (sb.length() < width) sb.append(caption);
+            do sb.append(caption); while (sb.length() < width);
             // Output is cut to width but never shorter than one whole caption. Example: "-=" at
             // width 5 builds "-=-=-=" (6) and returns "-=-=-". A 50-char caption at width 40 comes
             // back whole.

@@ -1,5 +1,6 @@
 package com.talravik.net;
 
+import com.talravik.audio.VoiceInput;
 import com.talravik.audio.desktop.AudioCapture;
 import com.talravik.audio.desktop.AudioDevices;
 import com.talravik.config.Settings;
@@ -72,6 +73,21 @@ class VoiceTest {
             listener.await("deafened", () -> !talking.getAsBoolean());
             Thread.sleep(300);
             assertFalse(listener.conn.getModel().getClient(id).talking);
+
+            // Push-to-talk that also requires voice: neither the key alone nor voice alone sends.
+            VoiceInput mic = speaker.conn.getMicrophone();
+            BooleanSupplier sending = () -> speaker.events.lastIndexOf(on) > speaker.events.lastIndexOf(off);
+            mic.setVadMode(Settings.VadMode.VOLUME_GATE);
+            mic.setThresholdDb(-200);
+            mic.setVadOverPtt(true);
+            mic.setMode(Settings.InputMode.PUSH_TO_TALK);
+            speaker.await("voice alone silent", () -> !sending.getAsBoolean());
+            mic.setThresholdDb(10);
+            mic.setPushToTalk(true);
+            Thread.sleep(300);
+            assertFalse(sending.getAsBoolean());
+            mic.setThresholdDb(-200);
+            speaker.await("key and voice", sending);
 
             speaker.conn.disconnectBlocking("Leaving");
             listener.conn.disconnectBlocking("Leaving");

@@ -75,6 +75,11 @@ class FileBrowserDialogTest {
             FileTransfer down = act(() -> { select("report.bin"); dialog.download(); });
             await(down::isDone);
             assertArrayEquals(data, Files.readAllBytes(copy.toPath()));
+            // A download that the server refuses leaves the existing local file as it was.
+            FileTransfer refused = conn.downloadFile(channel.id, null, "/missing.bin", copy, null);
+            await(refused::isDone);
+            assertEquals(FileTransfer.State.FAILED, refused.getState());
+            assertArrayEquals(data, Files.readAllBytes(copy.toPath()));
 
             answers.add("renamed.bin");
             edt(() -> { select("report.bin"); dialog.rename(); });

@@ -1,10 +1,12 @@
 package com.talravik.ui;
 
 import com.talravik.Main;
+import com.talravik.config.Bookmarks;
 import com.talravik.config.IdentityStore;
 import com.talravik.config.Settings;
 import com.talravik.net.ChannelNode;
 import com.talravik.net.Recorder;
+import com.talravik.text.TsLink;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -29,6 +31,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.event.HyperlinkEvent;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -109,6 +112,23 @@ class MainFrameTest {
             assertFalse(b.connection().isMicrophoneActive());
             edt(() -> { button("Speak on this server").doClick(); return null; });
             await(() -> b.connection().isMicrophoneActive() && !a.connection().isMicrophoneActive());
+
+            // A bookmark of the first server keeps its own nickname, not the latest connection's.
+            edt(() -> { frame.selectTab(a); return null; });
+            SwingUtilities.invokeLater(() -> item(frame.getJMenuBar().getMenu(1), "Add current server…").doClick());
+            JDialog add = showing(JDialog.class, d -> d.getTitle().equals("Add bookmark"));
+            edt(() -> { find(add, AbstractButton.class).stream().filter(x -> "OK".equals(x.getText())).findFirst().get()
+                    .doClick(); return null; });
+            await(() -> Bookmarks.load().all().stream().anyMatch(x -> x.nickname.equals("alice")));
+            new Bookmarks().save();
+
+            // A link whose id now belongs to someone else, its own client gone, opens no menu for that other client.
+            String gone = TsLink.clientHref(b.connection().getSelfClientId(), "gone", "carol");
+            edt(() -> { JEditorPane log = find(a.chat(), JEditorPane.class).get(0);
+                    log.fireHyperlinkUpdate(new HyperlinkEvent(log, HyperlinkEvent.EventType.ACTIVATED, null, gone));
+                    return null; });
+            await(() -> text(frame).contains("That client is no longer on the server."));
+            edt(() -> { frame.selectTab(b); return null; });
 
             // The holder disconnects: the microphone goes to the other connection and stays there
             // when the holder connects again in the same tab.
@@ -200,7 +220,7 @@ class MainFrameTest {
     }
 
     private static AbstractButton item(JMenu menu, String text) {
-        return Arrays.stream(menu.getMenuComponents()).map(c -> (AbstractButton) c)
+        return Arrays.stream(menu.getMenuComponents()).filter(c -> c instanceof AbstractButton).map(c -> (AbstractButton) c)
                 .filter(i -> text.equals(i.getText())).findFirst().get();
     }
 

@@ -395,8 +395,9 @@ public final class DesktopVoiceInput implements VoiceInput {
                 // Runs on the capture thread, under encoderLock, once per 20 ms frame.
                 if (ll != null) ll.accept(db);
 
-                // The gate always runs on the mono mix, even when the encoder carries stereo.
-                boolean send = decideGate(db, mono);
+                // The gate always runs on the mono mix, even when the encoder carries stereo. Once
+                // stop() has cleared running, no frame turns transmission back on after its final false.
+                boolean send = running.get() && decideGate(db, mono);
                 setTransmitting(send);
 
                 if (send && !muted.get() && encoder != null) {
@@ -430,10 +431,9 @@ public final class DesktopVoiceInput implements VoiceInput {
             case CONTINUOUS:
                 return true;
             case PUSH_TO_TALK:
-                if (pttDown.get()) return true;
-                // With the key up, voice activity transmits only when vadOverPtt is set, and then
-                // hangover applies too.
-                return vadOverPtt && voiceActivated(db, pcm);
+                // Only while the key is held; with vadOverPtt set, voice activity is needed as well,
+                // and then hangover applies too.
+                return pttDown.get() && (!vadOverPtt || voiceActivated(db, pcm));
             default:
                 // Every other input mode uses voice activation.
                 return voiceActivated(db, pcm);

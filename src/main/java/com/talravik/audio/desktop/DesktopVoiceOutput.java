@@ -10,6 +10,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.function.BiConsumer;
 
 /**
@@ -91,6 +92,8 @@ public final class DesktopVoiceOutput implements VoiceOutput
 			// shutdownNow discards packets still queued for this sender.
 			worker.shutdownNow();
 			line.close();
+			// Waits for a decode the worker may still be running, as the decoder's methods are
+			// synchronized.
 			if (decoder != null)
 			{
 				decoder.close();
@@ -237,8 +240,10 @@ public final class DesktopVoiceOutput implements VoiceOutput
 		if (data == null || data.length == 0)
 		{
 			// Queued behind the sender's pending packets, so the end marker takes effect only
-			// after they play; drain then blocks this worker until the line's buffer is empty.
-			target.worker.submit(() -> {
+			// after they play; drain then blocks this worker until the line's buffer is empty. A
+			// packet routed after it means the sender spoke again, and the talking state stays.
+			final long endNanos = target.lastPacketNanos;
+			submit(target, () -> {
 				try
 				{
 					target.line.drain();
@@ -250,7 +255,10 @@ public final class DesktopVoiceOutput implements VoiceOutput
 				{
 					target.decoder.reset();
 				}
-				markTalking(target, false);
+				if (target.lastPacketNanos == endNanos)
+				{
+					markTalking(target, false);
+				}
 			});
 			return;
 		}
@@ -259,7 +267,20 @@ public final class DesktopVoiceOutput implements VoiceOutput
 		// matching false is raised on the worker.
 		markTalking(target, true);
 		final int channels = channelsFor(codec);
-		target.worker.submit(() -> decodeAndPlay(target, channels, data));
+		submit(target, () -> decodeAndPlay(target, channels, data));
+	}
+
+	/** Queues {@code task} on the sender's worker, unless removeClient or shutdown closed it meanwhile. */
+	private static void submit(ClientStream stream, Runnable task)
+	{
+		try
+		{
+			stream.worker.submit(task);
+		}
+		catch (RejectedExecutionException e)
+		{
+			// The sender's stream is closed: the packet is dropped.
+		}
 	}
 
 	private void decodeAndPlay(ClientStream stream, int channels, byte[] data)

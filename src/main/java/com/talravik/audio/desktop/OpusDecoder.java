@@ -9,7 +9,8 @@ import java.lang.foreign.ValueLayout;
  *
  * <p>decode() is synchronous: packet bytes are copied into a preallocated native buffer, decoded,
  * and the PCM is copied into the caller's float array within the call. All native memory lives in
- * one arena that close() releases.</p>
+ * one arena that close() releases. decode(), reset() and close() are synchronized, so a close() on
+ * another thread waits for a decode in progress.</p>
  */
 public final class OpusDecoder implements AutoCloseable
 {
@@ -61,7 +62,7 @@ public final class OpusDecoder implements AutoCloseable
 	 *               {@code frameSize × channels} long
 	 * @return the number of decoded samples per channel
 	 */
-	public int decode(byte[] packet, float[] out)
+	public synchronized int decode(byte[] packet, float[] out)
 	{
 		if (closed)
 		{
@@ -98,7 +99,7 @@ public final class OpusDecoder implements AutoCloseable
 	 * sender stops talking, so a later utterance does not continue from the previous one's state.
 	 * Safe to call after {@link #close()} (no-op).
 	 */
-	public void reset()
+	public synchronized void reset()
 	{
 		if (closed)
 		{
@@ -113,7 +114,7 @@ public final class OpusDecoder implements AutoCloseable
 	}
 
 	@Override
-	public void close()
+	public synchronized void close()
 	{
 		if (closed)
 		{

@@ -268,6 +268,8 @@ public final class FileTransferManager {
 
     private void runDownload(int channelId, String channelPassword, String remoteFullPath,
                              FileTransfer transfer) {
+        // Set once the target is opened, and so truncated; an earlier failure leaves it untouched.
+        boolean opened = false;
         try {
             int ftfid = clientTransferId.getAndIncrement();
             SingleCommand cmd = new SingleCommand("ftinitdownload", ProtocolRole.CLIENT,
@@ -288,6 +290,7 @@ public final class FileTransferManager {
             try (Socket fileSocket = openFileSocket(params);
                  InputStream in = new BufferedInputStream(fileSocket.getInputStream());
                  OutputStream fileOut = new BufferedOutputStream(new FileOutputStream(transfer.getLocalFile()))) {
+                opened = true;
                 sendKey(fileSocket, params);
                 transfer.markActive();
 
@@ -318,8 +321,8 @@ public final class FileTransferManager {
             transfer.markCompleted();
         } catch (Exception e) {
             transfer.markFailed(rootMessage(e));
-            // Any failure, including after truncation, deletes the target file.
-            deleteQuietly(transfer.getLocalFile());
+            // A failure after the target was opened deletes it, since it was truncated.
+            if (opened) deleteQuietly(transfer.getLocalFile());
         }
     }
 

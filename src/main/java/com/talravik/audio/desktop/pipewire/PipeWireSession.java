@@ -98,11 +98,16 @@ final class PipeWireSession {
 
         threadLoop = nonNull(PipeWireLibrary.threadLoopNew(arena.allocateFrom("ts3-client")), "pw_thread_loop_new");
         loop = PipeWireLibrary.threadLoopGetLoop(threadLoop);
-        context = nonNull(PipeWireLibrary.contextNew(loop, MemorySegment.NULL), "pw_context_new");
+        MemorySegment created = PipeWireLibrary.contextNew(loop, MemorySegment.NULL);
+        // Kept null when creation failed, so close() does not destroy a NULL context.
+        context = created.address() == 0L ? null : created;
 
         // The loop runs on its own thread; everything below that touches its state has to lock it.
-        if (PipeWireLibrary.threadLoopStart(threadLoop) < 0) {
-            throw new IllegalStateException("pw_thread_loop_start failed");
+        if (context == null || PipeWireLibrary.threadLoopStart(threadLoop) < 0) {
+            // What was made so far is released, as in the catch below.
+            close();
+            arena.close();
+            throw new IllegalStateException(context == null ? "pw_context_new failed" : "pw_thread_loop_start failed");
         }
         // The loop thread is already running, so connecting and registering listeners must happen
         // under its lock.
@@ -128,6 +133,7 @@ final class PipeWireSession {
             // could keep the thread from finishing.
             PipeWireLibrary.threadLoopUnlock(threadLoop);
             close();
+            arena.close();
             throw t;
         }
         PipeWireLibrary.threadLoopUnlock(threadLoop);
