@@ -238,7 +238,7 @@ public final class ChatPanel extends JPanel {
             HTMLEditorKit kit = new HTMLEditorKit();
             StyleSheet css = new StyleSheet();
             // The kit's default stylesheet is shared by all HTMLEditorKit instances. Linking it into a
-            // new sheet that only this tab's document adds keeps these rules local to this tab.
+            // new sheet that takes its place in this tab's document alone keeps these rules local.
             css.addStyleSheet(kit.getStyleSheet());
             css.addRule("body { font-family:sans-serif; font-size:11px; color:#202020; margin:4px 6px; }");
             css.addRule("a { color:" + hex(Theme.CHAT_NAME) + "; text-decoration:none; }");
@@ -248,7 +248,9 @@ public final class ChatPanel extends JPanel {
             // Plain URLs in chat, styled as underlined links.
             css.addRule("a.extlink { color:" + hex(Theme.LINK) + "; text-decoration:underline; }");
             log.setEditorKit(kit);
-            ((HTMLDocument) log.getDocument()).getStyleSheet().addStyleSheet(css);
+            StyleSheet docSheet = ((HTMLDocument) log.getDocument()).getStyleSheet();
+            docSheet.removeStyleSheet(kit.getStyleSheet());
+            docSheet.addStyleSheet(css);
             log.setEditable(false);
             log.setBackground(Theme.CHAT_BG);
             // appendLine looks up the div with id "chatlog" and inserts every message into it.

@@ -28,14 +28,16 @@ public final class InfoPanel extends JScrollPane {
         HTMLEditorKit kit = new HTMLEditorKit();
         StyleSheet css = new StyleSheet();
         // The kit's own stylesheet is shared by all HTMLEditorKit instances. The rules go into a
-        // new sheet that links to it and is added to this pane's document alone, so other editor
-        // panes keep their styling.
+        // new sheet that links to it and takes its place in this pane's document alone, so other
+        // editor panes keep their styling.
         css.addStyleSheet(kit.getStyleSheet());
         css.addRule("a { color:" + hex(Theme.CHAT_NAME) + "; text-decoration:none; }");
         css.addRule("a.identity { color:" + hex(Theme.CHAT_NAME) + "; font-weight:bold; text-decoration:none; }");
         css.addRule("a.extlink { color:" + hex(Theme.LINK) + "; text-decoration:underline; }");
         pane.setEditorKit(kit);
-        ((HTMLDocument) pane.getDocument()).getStyleSheet().addStyleSheet(css);
+        StyleSheet docSheet = ((HTMLDocument) pane.getDocument()).getStyleSheet();
+        docSheet.removeStyleSheet(kit.getStyleSheet());
+        docSheet.addStyleSheet(css);
         pane.setEditable(false);
         pane.setBackground(Theme.CHAT_BG);
         pane.setBorder(BorderFactory.createEmptyBorder(6, 8, 6, 8));
