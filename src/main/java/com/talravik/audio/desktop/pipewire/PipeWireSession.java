@@ -106,7 +106,6 @@ final class PipeWireSession {
         if (context == null || PipeWireLibrary.threadLoopStart(threadLoop) < 0) {
             // What was made so far is released, as in the catch below.
             close();
-            arena.close();
             throw new IllegalStateException(context == null ? "pw_context_new failed" : "pw_thread_loop_start failed");
         }
         // The loop thread is already running, so connecting and registering listeners must happen
@@ -133,7 +132,6 @@ final class PipeWireSession {
             // could keep the thread from finishing.
             PipeWireLibrary.threadLoopUnlock(threadLoop);
             close();
-            arena.close();
             throw t;
         }
         PipeWireLibrary.threadLoopUnlock(threadLoop);
@@ -367,6 +365,8 @@ final class PipeWireSession {
             // Destroyed last, after everything that ran on its loop is gone.
             PipeWireLibrary.threadLoopDestroy(threadLoop);
         }
+        // The upcall stubs and hooks live here; nothing can call them once the loop is gone.
+        arena.close();
     }
 
     private static MemorySegment nonNull(MemorySegment pointer, String what) {
