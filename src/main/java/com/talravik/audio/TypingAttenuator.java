@@ -46,8 +46,7 @@ final class TypingAttenuator {
      */
     TypingAttenuator(int bins, int sampleRate, int fftSize) {
         this.bins = bins;
-        // first bin at/above HF_HZ
-        this.hfBin = (int) Math.round(HF_HZ * fftSize / (double) sampleRate);
+        this.hfBin = (int) Math.round(HF_HZ * fftSize / sampleRate);
     }
 
     /**

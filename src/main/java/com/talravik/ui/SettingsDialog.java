@@ -560,7 +560,7 @@ public final class SettingsDialog extends JDialog {
         pttKeyButton.setText("Press a key…");
         // Focus moves to the button so that it receives the next key press.
         pttKeyButton.requestFocusInWindow();
-        KeyAdapter ka = new KeyAdapter() {
+        pttKeyButton.addKeyListener(new KeyAdapter() {
             @Override
             public void keyPressed(KeyEvent e) {
                 pttKey = e.getKeyCode();
@@ -569,8 +569,7 @@ public final class SettingsDialog extends JDialog {
                 // taken.
                 pttKeyButton.removeKeyListener(this);
             }
-        };
-        pttKeyButton.addKeyListener(ka);
+        });
     }
 
     private static String keyName(int code) {
@@ -686,13 +685,13 @@ public final class SettingsDialog extends JDialog {
         String device = comboValue(inputCombo);
         AudioCapture line = null;
         try {
-            line = AudioDevices.openCapture(device, 2);
+            line = AudioDevices.openCapture(device, AudioDevices.MAX_CHANNELS);
             line.start();
-            int frame = 960; // samples per channel in one read
+            int frame = AudioDevices.FRAME_SIZE; // samples per channel in one read
             int channels = line.channels();
             // Each sample is two bytes, interleaved by channel, so 960 samples on a two-channel
             // line fill 3840 bytes.
-            byte[] buf = new byte[frame * 2 * channels];
+            byte[] buf = new byte[frame * Short.BYTES * channels];
             // Gain is read once when the thread starts. Moving the gain slider changes the meter
             // only after the next restart, for example a capture-device change.
             double gain = (inputGain != null) ? inputGain.getValue() / 100.0 : 1.0;
@@ -724,10 +723,9 @@ public final class SettingsDialog extends JDialog {
                 // -100 dB. Full scale gives 0 dB and an RMS of 0.1 gives -20 dB. Gain above 100 %
                 // can push the reading past 0 dB.
                 double db = rms <= 1e-9 ? -100.0 : 20 * Math.log10(rms);
-                double fdb = db;
                 // Swing components are only touched on the event thread. The meter thread only
                 // queues the new level.
-                if (meter != null) SwingUtilities.invokeLater(() -> meter.setLevel(fdb));
+                if (meter != null) SwingUtilities.invokeLater(() -> meter.setLevel(db));
             }
         } catch (Exception ex) {
             // device unavailable: stop metering

@@ -172,7 +172,7 @@ public final class DesktopVoiceInput implements VoiceInput {
     }
 
     private static int applicationFor(OpusParameters p) {
-        return p.music ? 2049 : 2048; // OPUS_APPLICATION_AUDIO : OPUS_APPLICATION_VOIP
+        return p.music ? Opus.OPUS_APPLICATION_AUDIO : Opus.OPUS_APPLICATION_VOIP;
     }
 
     private static CodecType codecFor(OpusParameters p) {
@@ -222,7 +222,7 @@ public final class DesktopVoiceInput implements VoiceInput {
         enc.setVbr(p.vbr);
         enc.setInbandFec(p.fec);
         enc.setExpectedPacketLoss(p.expectedPacketLoss);
-        enc.setSignal(p.music ? 3002 : 3001); // OPUS_SIGNAL_MUSIC : OPUS_SIGNAL_VOICE
+        enc.setSignal(p.music ? Opus.OPUS_SIGNAL_MUSIC : Opus.OPUS_SIGNAL_VOICE);
     }
 
     @Override
@@ -383,11 +383,11 @@ public final class DesktopVoiceInput implements VoiceInput {
                 if (!stereo) enhancer.process(mono, AudioDevices.FRAME_SIZE);
 
                 // level: RMS dBFS of this frame (mono mix) for the level meter
-                double peak = 0;
+                double sumOfSquares = 0;
                 for (int i = 0; i < AudioDevices.FRAME_SIZE; i++) {
-                    peak += (double) mono[i] * mono[i];
+                    sumOfSquares += (double) mono[i] * mono[i];
                 }
-                double rmsVal = Math.sqrt(peak / AudioDevices.FRAME_SIZE);
+                double rmsVal = Math.sqrt(sumOfSquares / AudioDevices.FRAME_SIZE);
                 // Silence is floored at -100 dBFS. For scale, a full-scale sine has RMS 0.707,
                 // about -3 dBFS.
                 double db = rmsVal <= 1e-9 ? -100 : 20.0 * Math.log10(rmsVal);

@@ -81,7 +81,7 @@ public final class DesktopVoiceOutput implements VoiceOutput
 				{
 					decoder.close();
 				}
-				decoder = new OpusDecoder(48000, MAX_FRAME, codecChannels);
+				decoder = new OpusDecoder(AudioDevices.SAMPLE_RATE, MAX_FRAME, codecChannels);
 				decoderChannels = codecChannels;
 			}
 			return decoder;

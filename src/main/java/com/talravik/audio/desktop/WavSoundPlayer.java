@@ -47,7 +47,7 @@ public final class WavSoundPlayer implements SoundPlayer {
         protected boolean removeEldestEntry(Map.Entry<String, float[]> eldest) {
             // The map is access-ordered, so once more than 64 clips are held, the least recently
             // played one is evicted.
-            return size() > 64;
+            return size() > MAX_CACHED_FILES;
         }
     };
 
@@ -122,10 +122,10 @@ public final class WavSoundPlayer implements SoundPlayer {
         AudioPlayback line = null;
         try {
             // 960 mono samples is 20 ms at 48 kHz.
-            float[] mix = new float[960];
+            float[] mix = new float[AudioDevices.FRAME_SIZE];
             while (awaitVoices()) {
                 if (line == null) {
-                    line = AudioDevices.openPlayback(outputDevice, 2);
+                    line = AudioDevices.openPlayback(outputDevice, AudioDevices.MAX_CHANNELS);
                     line.start();
                 }
                 renderFrame(mix);
@@ -174,18 +174,18 @@ public final class WavSoundPlayer implements SoundPlayer {
     private void renderFrame(float[] mix) {
         Arrays.fill(mix, 0f);
         synchronized (lock) {
-            for (Iterator<Voice> v = voices.iterator(); v.hasNext();) {
-                Voice s = v.next();
+            for (Iterator<Voice> it = voices.iterator(); it.hasNext();) {
+                Voice voice = it.next();
                 // A clip's last frame may be short. For example, a 1000-sample clip gives 960
                 // samples, then 40, and the rest stays zero.
-                int n = Math.min(mix.length, s.pcm.length - s.position);
+                int n = Math.min(mix.length, voice.pcm.length - voice.position);
                 for (int i = 0; i < n; i++) {
                     // Overlapping voices can sum past ±1. toBytes clips them.
-                    mix[i] += s.pcm[s.position + i] * s.volume;
+                    mix[i] += voice.pcm[voice.position + i] * voice.volume;
                 }
-                s.position += n;
-                if (s.position >= s.pcm.length) {
-                    v.remove();
+                voice.position += n;
+                if (voice.position >= voice.pcm.length) {
+                    it.remove();
                 }
             }
         }
@@ -248,7 +248,7 @@ public final class WavSoundPlayer implements SoundPlayer {
                     // Averaging keeps a stereo file as loud as its mono mix.
                     mono[i] = sum / channels;
                 }
-                return resample(mono, source.getSampleRate(), 48_000);
+                return resample(mono, source.getSampleRate(), AudioDevices.SAMPLE_RATE);
             }
         }
     }
