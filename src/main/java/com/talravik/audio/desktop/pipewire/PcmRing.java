@@ -124,7 +124,7 @@ final class PcmRing {
 
     /** Blocks until {@code length} bytes are written, the stream closes, or the thread is interrupted. */
     synchronized int write(byte[] source, int offset, int length) {
-        MemorySegment target = MemorySegment.ofArray(source);
+        MemorySegment sourceView = MemorySegment.ofArray(source);
         int written = 0;
         while (written < length && !closed) {
             int free = data.length - count;
@@ -137,7 +137,7 @@ final class PcmRing {
                 continue;
             }
             int chunk = Math.min(free, length - written);
-            put(target, offset + written, chunk);
+            put(sourceView, offset + written, chunk);
             written += chunk;
         }
         return written;

@@ -18,8 +18,8 @@ final class PipeWireCapture extends PipeWireStream implements AudioCapture {
     void process(MemorySegment header, MemorySegment audio, MemorySegment chunk, int maxSize) {
         // Offset is at byte 0 and size at byte 4. Both are clamped to maxSize, so the copy stays
         // inside the buffer.
-        int offset = Math.min(chunk.get(PipeWireLibrary.INT, 0), maxSize);
-        int size = Math.min(chunk.get(PipeWireLibrary.INT, 4), maxSize - offset);
+        int offset = Math.min(chunk.get(PipeWireLibrary.INT, PipeWireLibrary.SPA_CHUNK_OFFSET), maxSize);
+        int size = Math.min(chunk.get(PipeWireLibrary.INT, PipeWireLibrary.SPA_CHUNK_SIZE), maxSize - offset);
         if (size > 0) {
             // put never waits, which keeps the real-time callback unblocked. Overflow drops the
             // oldest audio.

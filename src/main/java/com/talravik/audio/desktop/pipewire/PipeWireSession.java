@@ -114,7 +114,7 @@ final class PipeWireSession {
         try {
             core = nonNull(PipeWireLibrary.contextConnect(context, MemorySegment.NULL), "pw_context_connect");
             // pw_core_methods.sync
-            coreSync = PipeWireLibrary.interfaceMethod(core, 3,
+            coreSync = PipeWireLibrary.interfaceMethod(core, PipeWireLibrary.CORE_METHOD_SYNC,
                     FunctionDescriptor.of(PipeWireLibrary.INT, PipeWireLibrary.PTR, PipeWireLibrary.INT, PipeWireLibrary.INT));
             // The core listener has to be in place before roundtrip() sends its sync, or the done
             // reply would go unseen.
@@ -139,22 +139,22 @@ final class PipeWireSession {
 
     private MemorySegment getRegistry() {
         // pw_core_methods.get_registry, asking for registry interface version 3
-        MethodHandle getRegistry = PipeWireLibrary.interfaceMethod(core, 6,
+        MethodHandle getRegistry = PipeWireLibrary.interfaceMethod(core, PipeWireLibrary.CORE_METHOD_GET_REGISTRY,
                 FunctionDescriptor.of(PipeWireLibrary.PTR, PipeWireLibrary.PTR, PipeWireLibrary.INT, PipeWireLibrary.LONG));
         // The arguments after the interface object are the registry version and the size of extra
         // user data, here none.
         return (MemorySegment) PipeWireLibrary.invoke(getRegistry, PipeWireLibrary.interfaceSelf(core),
-                3, 0L);
+                PipeWireLibrary.PW_VERSION_REGISTRY, 0L);
     }
 
     private void addCoreListener() {
         // pw_core_events: version at 0, done callback at 16
-        MemorySegment events = arena.allocate(80L, 8L);
-        events.set(PipeWireLibrary.INT, 0L, 1);
-        events.set(PipeWireLibrary.PTR, 16L,
+        MemorySegment events = arena.allocate(PipeWireLibrary.CORE_EVENTS_SIZEOF, 8L);
+        events.set(PipeWireLibrary.INT, 0L, PipeWireLibrary.PW_VERSION_CORE_EVENTS);
+        events.set(PipeWireLibrary.PTR, PipeWireLibrary.CORE_EVENTS_DONE,
                 upcall("onDone", MethodType.methodType(void.class, MemorySegment.class, int.class, int.class),
                         FunctionDescriptor.ofVoid(PipeWireLibrary.PTR, PipeWireLibrary.INT, PipeWireLibrary.INT)));
-        MethodHandle addListener = PipeWireLibrary.interfaceMethod(core, 1,
+        MethodHandle addListener = PipeWireLibrary.interfaceMethod(core, PipeWireLibrary.CORE_METHOD_ADD_LISTENER,
                 FunctionDescriptor.of(PipeWireLibrary.INT, PipeWireLibrary.PTR, PipeWireLibrary.PTR, PipeWireLibrary.PTR, PipeWireLibrary.PTR));
         // The hook and the events table come from the session arena, so they stay valid for as
         // long as the listener is registered.
@@ -163,18 +163,18 @@ final class PipeWireSession {
 
     private void addRegistryListener() {
         // pw_registry_events: version at 0, global at 8, global_remove at 16
-        MemorySegment events = arena.allocate(24L, 8L);
-        events.set(PipeWireLibrary.INT, 0L, 0);
-        events.set(PipeWireLibrary.PTR, 8L,
+        MemorySegment events = arena.allocate(PipeWireLibrary.REGISTRY_EVENTS_SIZEOF, 8L);
+        events.set(PipeWireLibrary.INT, 0L, PipeWireLibrary.PW_VERSION_REGISTRY_EVENTS);
+        events.set(PipeWireLibrary.PTR, PipeWireLibrary.REGISTRY_EVENTS_GLOBAL,
                 upcall("onGlobal",
                         MethodType.methodType(void.class, MemorySegment.class, int.class, int.class,
                                 MemorySegment.class, int.class, MemorySegment.class),
                         FunctionDescriptor.ofVoid(PipeWireLibrary.PTR, PipeWireLibrary.INT, PipeWireLibrary.INT,
                                 PipeWireLibrary.PTR, PipeWireLibrary.INT, PipeWireLibrary.PTR)));
-        events.set(PipeWireLibrary.PTR, 16L,
+        events.set(PipeWireLibrary.PTR, PipeWireLibrary.REGISTRY_EVENTS_GLOBAL_REMOVE,
                 upcall("onGlobalRemove", MethodType.methodType(void.class, MemorySegment.class, int.class),
                         FunctionDescriptor.ofVoid(PipeWireLibrary.PTR, PipeWireLibrary.INT)));
-        MethodHandle addListener = PipeWireLibrary.interfaceMethod(registry, 1,
+        MethodHandle addListener = PipeWireLibrary.interfaceMethod(registry, PipeWireLibrary.REGISTRY_METHOD_ADD_LISTENER,
                 FunctionDescriptor.of(PipeWireLibrary.INT, PipeWireLibrary.PTR, PipeWireLibrary.PTR, PipeWireLibrary.PTR, PipeWireLibrary.PTR));
         PipeWireLibrary.invoke(addListener, PipeWireLibrary.interfaceSelf(registry), hook(), events, MemorySegment.NULL);
     }
@@ -186,7 +186,7 @@ final class PipeWireSession {
     private MemorySegment hook() {
         // Each listener gets its own buffer; sharing one hook would let the second registration
         // overwrite the first.
-        return arena.allocate(128L, 8L);
+        return arena.allocate(PipeWireLibrary.SPA_HOOK_SIZEOF, 8L);
     }
 
     private MemorySegment upcall(String method, MethodType type, FunctionDescriptor descriptor) {
@@ -208,7 +208,7 @@ final class PipeWireSession {
     private void onDone(MemorySegment data, int id, int seq) {
         // Id 0 is the core itself. Comparing seq ignores done replies to earlier syncs, so only
         // the current roundtrip is woken.
-        if (id == 0 && seq == pendingSync) {
+        if (id == PipeWireLibrary.PW_ID_CORE && seq == pendingSync) {
             syncDone = true;
         } else {
             return;
@@ -221,7 +221,7 @@ final class PipeWireSession {
     private void onGlobal(MemorySegment data, int id, int permissions, MemorySegment type,
                           int version, MemorySegment props) {
         try {
-            if (!"PipeWire:Interface:Node".equals(PipeWireLibrary.cString(type))) {
+            if (!PipeWireLibrary.TYPE_INTERFACE_NODE.equals(PipeWireLibrary.cString(type))) {
                 return; // modules, clients, devices, ports...: only nodes can be targets or sources
             }
             // A null props pointer leaves nothing to read a media class or name from.
@@ -229,19 +229,19 @@ final class PipeWireSession {
                 return;
             }
             Map<String, String> properties = readDict(props);
-            String mediaClass = properties.get("media.class");
+            String mediaClass = properties.get(PipeWireLibrary.KEY_MEDIA_CLASS);
             boolean sink = "Audio/Sink".equals(mediaClass);
             if (!sink && !"Audio/Source".equals(mediaClass) && !"Audio/Source/Virtual".equals(mediaClass)) {
                 return; // MIDI, video, control surfaces...
             }
-            String name = properties.get("node.name");
+            String name = properties.get(PipeWireLibrary.KEY_NODE_NAME);
             if (name == null || name.isBlank()) {
                 return;
             }
             // Falls back to node.nick, then to the name. The name is non-blank here, so the
             // description is never null.
-            String description = firstNonBlank(properties.get("node.description"),
-                    properties.get("node.nick"), name);
+            String description = firstNonBlank(properties.get(PipeWireLibrary.KEY_NODE_DESCRIPTION),
+                    properties.get(PipeWireLibrary.KEY_NODE_NICK), name);
             // The loop thread writes here while nodes() copies from other threads.
             synchronized (nodes) {
                 // A repeated id replaces the entry but keeps its original position in the map.
@@ -265,9 +265,9 @@ final class PipeWireSession {
      */
     private static Map<String, String> readDict(MemorySegment dict) {
         // View the pointer as the 16-byte spa_dict header so its fields can be read.
-        MemorySegment header = PipeWireLibrary.at(dict, 16L);
-        int itemCount = header.get(PipeWireLibrary.INT, 4L);
-        MemorySegment items = header.get(PipeWireLibrary.PTR, 8L);
+        MemorySegment header = PipeWireLibrary.at(dict, PipeWireLibrary.SPA_DICT_SIZE);
+        int itemCount = header.get(PipeWireLibrary.INT, PipeWireLibrary.SPA_DICT_N_ITEMS);
+        MemorySegment items = header.get(PipeWireLibrary.PTR, PipeWireLibrary.SPA_DICT_ITEMS);
 
         Map<String, String> properties = new LinkedHashMap<>();
         // An empty dictionary gives an empty map, and onGlobal then drops the node because it has
@@ -276,11 +276,11 @@ final class PipeWireSession {
             return properties;
         }
         // Each item is a key pointer and a value pointer, 16 bytes in all; 5 items span 80 bytes.
-        MemorySegment array = PipeWireLibrary.at(items, 16L * itemCount);
+        MemorySegment array = PipeWireLibrary.at(items, PipeWireLibrary.SPA_DICT_ITEM_SIZE * itemCount);
         for (int i = 0; i < itemCount; i++) {
-            long offset = 16L * i;
+            long offset = PipeWireLibrary.SPA_DICT_ITEM_SIZE * i;
             String key = PipeWireLibrary.cString(array.get(PipeWireLibrary.PTR, offset));
-            String value = PipeWireLibrary.cString(array.get(PipeWireLibrary.PTR, offset + 8L));
+            String value = PipeWireLibrary.cString(array.get(PipeWireLibrary.PTR, offset + PipeWireLibrary.SPA_DICT_ITEM_VALUE));
             // Items with a null key are skipped. A null value is stored as null, and a later
             // duplicate key overwrites an earlier one.
             if (key != null) {
@@ -332,7 +332,7 @@ final class PipeWireSession {
         // can be reset after the call because the loop lock is held, so no reply is dispatched
         // until the wait below releases it.
         pendingSync = (int) PipeWireLibrary.invoke(coreSync, PipeWireLibrary.interfaceSelf(core),
-                0, pendingSync + 1);
+                PipeWireLibrary.PW_ID_CORE, pendingSync + 1);
         syncDone = false;
         // A return from the wait alone does not prove the matching done arrived, so keep waiting
         // until the flag is set.

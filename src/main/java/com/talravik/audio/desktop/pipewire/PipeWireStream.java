@@ -15,7 +15,7 @@ import java.util.Map;
 abstract class PipeWireStream {
 
     /** Ring capacity, in quanta. */
-    private static final int RING_FRAMES = 20;
+    private static final int RING_QUANTA = 20;
     /** Frames per quantum, also requested as the node latency. */
     private static final int QUANTUM = 960;
 
@@ -49,7 +49,7 @@ abstract class PipeWireStream {
         // S16 samples take 2 bytes each, so a stereo frame is 4 bytes.
         this.stride = channels * 2;
         // For stereo this is 960 × 4 × 20 = 76800 bytes, which at 48 kHz holds 400 ms of audio.
-        this.ring = new PcmRing(QUANTUM * stride * RING_FRAMES);
+        this.ring = new PcmRing(QUANTUM * stride * RING_QUANTA);
 
         // Creating and connecting the stream touches loop state, so the session lock is held
         // throughout.
@@ -72,8 +72,8 @@ abstract class PipeWireStream {
             int flags = 23;
             // Direction 0 is input (capture), 1 output (playback); -1 is PW_ID_ANY.
             int result = PipeWireLibrary.streamConnect(stream,
-                    capture ? 0 : 1,
-                    -1, flags, params, 1);
+                    capture ? PipeWireLibrary.PW_DIRECTION_INPUT : PipeWireLibrary.PW_DIRECTION_OUTPUT,
+                    PipeWireLibrary.PW_ID_ANY, flags, params, 1);
             if (result < 0) {
                 throw new IllegalStateException("pw_stream_connect failed: " + result);
             }
@@ -88,18 +88,18 @@ abstract class PipeWireStream {
 
     private MemorySegment properties(String name, String targetNode, boolean capture) {
         Map<String, String> properties = new LinkedHashMap<>();
-        properties.put("media.type", "Audio");
-        properties.put("media.category", capture ? "Capture" : "Playback");
-        properties.put("media.role", "Communication");
-        properties.put("application.name", "TS3J");
-        properties.put("node.name", name);
+        properties.put(PipeWireLibrary.KEY_MEDIA_TYPE, "Audio");
+        properties.put(PipeWireLibrary.KEY_MEDIA_CATEGORY, capture ? "Capture" : "Playback");
+        properties.put(PipeWireLibrary.KEY_MEDIA_ROLE, "Communication");
+        properties.put(PipeWireLibrary.KEY_APP_NAME, "TS3J");
+        properties.put(PipeWireLibrary.KEY_NODE_NAME, name);
         // For example "960/48000", a 20 ms quantum at 48 kHz.
-        properties.put("node.latency",
+        properties.put(PipeWireLibrary.KEY_NODE_LATENCY,
                 QUANTUM + "/" + rate);
-        properties.put("node.rate", "1/" + rate);
+        properties.put(PipeWireLibrary.KEY_NODE_RATE, "1/" + rate);
         // Without target.object the graph picks where the stream is linked.
         if (targetNode != null && !targetNode.isEmpty()) {
-            properties.put("target.object", targetNode);
+            properties.put(PipeWireLibrary.KEY_TARGET_OBJECT, targetNode);
         }
         return PipeWireLibrary.propertiesNewDict(dict(properties));
     }
@@ -108,30 +108,30 @@ abstract class PipeWireStream {
     private MemorySegment dict(Map<String, String> properties) {
         // One 16-byte key/value pointer pair per entry. The 8 entries present when a target is set
         // take 128 bytes.
-        MemorySegment items = arena.allocate(16L * properties.size(), 8L);
+        MemorySegment items = arena.allocate(PipeWireLibrary.SPA_DICT_ITEM_SIZE * properties.size(), 8L);
         int index = 0;
         for (Map.Entry<String, String> entry : properties.entrySet()) {
-            long offset = 16L * index++;
+            long offset = PipeWireLibrary.SPA_DICT_ITEM_SIZE * index++;
             items.set(PipeWireLibrary.PTR, offset, arena.allocateFrom(entry.getKey()));
-            items.set(PipeWireLibrary.PTR, offset + 8L,
+            items.set(PipeWireLibrary.PTR, offset + PipeWireLibrary.SPA_DICT_ITEM_VALUE,
                     arena.allocateFrom(entry.getValue()));
         }
-        MemorySegment dict = arena.allocate(16L, 8L);
+        MemorySegment dict = arena.allocate(PipeWireLibrary.SPA_DICT_SIZE, 8L);
         // The flags word at 0 stays zero from the arena.
-        dict.set(PipeWireLibrary.INT, 4L, properties.size());
-        dict.set(PipeWireLibrary.PTR, 8L, items);
+        dict.set(PipeWireLibrary.INT, PipeWireLibrary.SPA_DICT_N_ITEMS, properties.size());
+        dict.set(PipeWireLibrary.PTR, PipeWireLibrary.SPA_DICT_ITEMS, items);
         return dict;
     }
 
     private MemorySegment events() {
         // pw_stream_events: version at 0, state_changed at 16, process at 64. The arena zeroes the
         // allocation, so every callback slot left unset stays null.
-        MemorySegment events = arena.allocate(96L, 8L);
-        events.set(PipeWireLibrary.INT, 0L, 2);
-        events.set(PipeWireLibrary.PTR, 64L,
+        MemorySegment events = arena.allocate(PipeWireLibrary.STREAM_EVENTS_SIZEOF, 8L);
+        events.set(PipeWireLibrary.INT, 0L, PipeWireLibrary.PW_VERSION_STREAM_EVENTS);
+        events.set(PipeWireLibrary.PTR, PipeWireLibrary.STREAM_EVENTS_PROCESS,
                 upcall("onProcess", MethodType.methodType(void.class, MemorySegment.class),
                         FunctionDescriptor.ofVoid(PipeWireLibrary.PTR)));
-        events.set(PipeWireLibrary.PTR, 16L,
+        events.set(PipeWireLibrary.PTR, PipeWireLibrary.STREAM_EVENTS_STATE_CHANGED,
                 upcall("onStateChanged",
                         MethodType.methodType(void.class, MemorySegment.class, int.class, int.class, MemorySegment.class),
                         FunctionDescriptor.ofVoid(PipeWireLibrary.PTR, PipeWireLibrary.INT, PipeWireLibrary.INT, PipeWireLibrary.PTR)));
@@ -153,7 +153,7 @@ abstract class PipeWireStream {
 
     private void onStateChanged(MemorySegment data, int oldState, int state, MemorySegment error) {
         // -1 is the error state; all other transitions are ignored.
-        if (state == -1) {
+        if (state == PipeWireLibrary.PW_STREAM_STATE_ERROR) {
             // Error state: wake whichever side is blocked so the caller notices, instead of hanging forever.
             ring.close();
         }
@@ -169,24 +169,24 @@ abstract class PipeWireStream {
             try {
                 // pw_buffer starts with its spa_buffer pointer; a spa_buffer holds n_datas at
                 // offset 4 and the datas pointer at 16.
-                MemorySegment header = PipeWireLibrary.at(pwBuffer, 40L);
+                MemorySegment header = PipeWireLibrary.at(pwBuffer, PipeWireLibrary.PW_BUFFER_SIZEOF);
                 MemorySegment spaBuffer = PipeWireLibrary.at(
-                        header.get(PipeWireLibrary.PTR, 0L), 24L);
+                        header.get(PipeWireLibrary.PTR, PipeWireLibrary.PW_BUFFER_BUFFER), PipeWireLibrary.SPA_BUFFER_SIZEOF);
                 // A buffer without any data plane carries no audio.
-                if (spaBuffer.get(PipeWireLibrary.INT, 4L) < 1) {
+                if (spaBuffer.get(PipeWireLibrary.INT, PipeWireLibrary.SPA_BUFFER_N_DATAS) < 1) {
                     return;
                 }
                 // The first spa_data is 40 bytes: maxsize at 20, data at 24, chunk pointer at 32.
                 MemorySegment datum = PipeWireLibrary.at(
-                        spaBuffer.get(PipeWireLibrary.PTR, 16L), 40L);
-                MemorySegment audio = datum.get(PipeWireLibrary.PTR, 24L);
+                        spaBuffer.get(PipeWireLibrary.PTR, PipeWireLibrary.SPA_BUFFER_DATAS), PipeWireLibrary.SPA_DATA_SIZEOF);
+                MemorySegment audio = datum.get(PipeWireLibrary.PTR, PipeWireLibrary.SPA_DATA_DATA);
                 // The data pointer is NULL when the plane is not mapped into memory.
                 if (audio.address() == 0L) {
                     return;
                 }
-                int maxSize = datum.get(PipeWireLibrary.INT, 20L);
+                int maxSize = datum.get(PipeWireLibrary.INT, PipeWireLibrary.SPA_DATA_MAXSIZE);
                 MemorySegment chunk = PipeWireLibrary.at(
-                        datum.get(PipeWireLibrary.PTR, 32L), 16L);
+                        datum.get(PipeWireLibrary.PTR, PipeWireLibrary.SPA_DATA_CHUNK), PipeWireLibrary.SPA_CHUNK_SIZEOF);
                 // The audio view is bounded to maxSize bytes, so process() cannot reach past the
                 // mapped area.
                 process(header, PipeWireLibrary.at(audio, maxSize), chunk, maxSize);
