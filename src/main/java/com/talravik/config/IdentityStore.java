@@ -224,7 +224,7 @@ public final class IdentityStore {
     /** Iterative progress + cancellation hook for {@link #improveSecurity}. */
     public interface ImproveProgress {
         /** @return false to stop the climb early. */
-        boolean onProgress(int currentSecurityLevel, long attempts);
+        boolean onProgress(int currentSecurityLevel, long offset);
     }
 
     private IdentityEntry create(String name, LocalIdentity identity) throws IOException {

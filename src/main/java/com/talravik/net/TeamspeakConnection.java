@@ -416,9 +416,8 @@ public final class TeamspeakConnection implements TS3Listener {
 
         try {
             for (Channel ch : client.listChannels()) {
-                model.putChannel(ch.getId(), ch.getName(), ch.getParentChannelId(), ch.getOrder());
-                ChannelNode node = model.getChannel(ch.getId());
-                if (node == null) continue;
+                ChannelNode node = model.putChannel(ch.getId(), ch.getName(), ch.getParentChannelId(),
+                        ch.getOrder());
                 node.hasPassword = ch.hasPassword();
                 node.permanent = ch.isPermanent();
                 node.topic = ch.getTopic() != null ? ch.getTopic() : "";
@@ -529,7 +528,7 @@ public final class TeamspeakConnection implements TS3Listener {
     /** Locally mute/unmute our own voice capture. */
     public void setMicMuted(boolean muted) {
         if (microphone != null) microphone.setMuted(muted);
-        // The cue plays even with no microphone, and then only the self flags are pushed.
+        // The cue plays even with no microphone.
         sound(muted ? SoundEvent.SOUND_CAPTURE_MUTED : SoundEvent.SOUND_CAPTURE_UNMUTED);
         pushSelfFlags();
     }
@@ -567,8 +566,8 @@ public final class TeamspeakConnection implements TS3Listener {
         if (client == null || !connected) return;
         try {
             Map<String, String> p = new HashMap<>();
-            p.put("client_input_muted", microphone.isMuted() ? "1" : "0");
-            p.put("client_output_muted", playback.isDeafened() ? "1" : "0");
+            p.put("client_input_muted", micMuted ? "1" : "0");
+            p.put("client_output_muted", deaf ? "1" : "0");
             client.editClient(selfClientId, p);
         } catch (Exception ignored) {
             // optimistic UI already reflects the change
@@ -1160,8 +1159,8 @@ public final class TeamspeakConnection implements TS3Listener {
     }
 
     /** Variables for group events: the affected client plus the group's name. */
-    private java.util.Map<String, String> groupVars(int clientId, String groupName) {
-        java.util.Map<String, String> vars = clientVars(clientId, null);
+    private Map<String, String> groupVars(int clientId, String groupName) {
+        Map<String, String> vars = clientVars(clientId, null);
         vars.put("groupname", orEmpty(groupName));
         return vars;
     }
@@ -1505,8 +1504,8 @@ public final class TeamspeakConnection implements TS3Listener {
         // total plus server→client "0.025" gives 0.025.
         if (loss < 0) loss = parseDouble(m.get("connection_server2client_packetloss_total"));
         if (loss >= 0) s.packetLoss = loss;
-        long connected = parseLong(m.get("connection_connected_time"));
-        if (connected >= 0) s.connectedTimeMs = connected;
+        long connectedTime = parseLong(m.get("connection_connected_time"));
+        if (connectedTime >= 0) s.connectedTimeMs = connectedTime;
         String ip = m.get("connection_client_ip");
         if (ip != null && !ip.isEmpty()) s.ip = ip;
 
@@ -1533,11 +1532,11 @@ public final class TeamspeakConnection implements TS3Listener {
             // gives the suffix "speech", as in connection_packets_sent_speech.
             String suffix = kind.name().toLowerCase(Locale.ROOT);
             // Only create a row if at least one per-kind field is present.
-            String probe = m.get("connection_packets_sent_" + suffix);
-            String probe2 = m.get("connection_server2client_packetloss_" + suffix);
+            String sentProbe = m.get("connection_packets_sent_" + suffix);
+            String lossProbe = m.get("connection_server2client_packetloss_" + suffix);
             // A kind with neither probe field adds no row, so servers that omit per-kind data
             // leave perKind untouched.
-            if (probe == null && probe2 == null) continue;
+            if (sentProbe == null && lossProbe == null) continue;
 
             ConnectionStats.KindStats ks = s.getOrCreateKind(kind);
             ks.packetsSent = pick(ks.packetsSent, m.get("connection_packets_sent_" + suffix));
@@ -1637,14 +1636,14 @@ public final class TeamspeakConnection implements TS3Listener {
      * Fires {@code event} with the placeholder variables for its matcher
      * ({@code %servername%}, {@code %channelname%}, {@code %clientname%}).
      */
-    private void sound(SoundEvent event, java.util.Map<String, String> variables) {
+    private void sound(SoundEvent event, Map<String, String> variables) {
         sounds.fire(event, deafened, variables);
     }
 
     /** Placeholder variables for a notification about another client. */
-    private java.util.Map<String, String> clientVars(int clientId, String fallbackName) {
+    private Map<String, String> clientVars(int clientId, String fallbackName) {
         ClientEntry c = model.getClient(clientId);
-        java.util.Map<String, String> vars = SoundNotifier.vars(
+        Map<String, String> vars = SoundNotifier.vars(
                 "servername", model.getServerName(),
                 "clientname", c != null ? c.nickname : orEmpty(fallbackName),
                 "clientuid", c != null ? c.uniqueId : "");
@@ -1656,7 +1655,7 @@ public final class TeamspeakConnection implements TS3Listener {
     }
 
     /** Placeholder variables for a notification about a channel. */
-    private java.util.Map<String, String> channelVars(int channelId, String invokerName) {
+    private Map<String, String> channelVars(int channelId, String invokerName) {
         ChannelNode ch = model.getChannel(channelId);
         return SoundNotifier.vars(
                 "servername", model.getServerName(),
@@ -1665,7 +1664,7 @@ public final class TeamspeakConnection implements TS3Listener {
     }
 
     /** Placeholder variables for a server-wide notification. */
-    private java.util.Map<String, String> serverVars() {
+    private Map<String, String> serverVars() {
         return SoundNotifier.vars("servername", model.getServerName());
     }
 
@@ -1678,7 +1677,7 @@ public final class TeamspeakConnection implements TS3Listener {
 
     private static boolean isPermissionError(String message) {
         if (message == null) return false;
-        String m = message.toLowerCase(java.util.Locale.ROOT);
+        String m = message.toLowerCase(Locale.ROOT);
         // The match is a case-insensitive substring check. For example, "Insufficient client
         // permissions" plays the permission sound, and any other text plays the generic error.
         return m.contains("insufficient") || m.contains("permission");

@@ -187,7 +187,7 @@ public final class IdentitiesDialog extends JDialog {
         // Cancel (null) and a blank name both abort before any generation starts.
         if (name == null || name.trim().isEmpty()) return;
         // askLevel returns -1 for both cancel and invalid input.
-        int level = askLevel("Security level to generate:", 8);
+        int level = askLevel("Security level to generate:", IdentityStore.DEFAULT_SECURITY_LEVEL);
         if (level < 0) return;
         // Both generation and the default update run on the worker thread. The new identity
         // becomes the default only when no default is set or the stored id no longer resolves.
@@ -294,7 +294,7 @@ public final class IdentitiesDialog extends JDialog {
         // The suggestion is one above the current level, but never below 8. For example, current 5
         // suggests 8, and current 12 suggests 13.
         int target = askLevel("Target security level (current: " + e.getSecurityLevel() + "):",
-                Math.max(e.getSecurityLevel() + 1, 8));
+                Math.max(e.getSecurityLevel() + 1, IdentityStore.DEFAULT_SECURITY_LEVEL));
         if (target < 0) return;
         // Rejected before a worker starts, because a target at or below the current level has
         // nothing to compute.

@@ -68,7 +68,7 @@ public final class InfoPanel extends JScrollPane {
         sb.append("<hr>");
         // Three states: description text, loaded but empty, or not yet fetched.
         if (ch.description != null && !ch.description.isEmpty()) {
-            sb.append("<div>").append(multiline(ch.description)).append("</div>");
+            sb.append("<div>").append(bbcodeToHtml(ch.description)).append("</div>");
         } else if (ch.descriptionLoaded) {
             sb.append("<i style='color:#8a8a8a'>No description.</i>");
         } else {
@@ -106,7 +106,7 @@ public final class InfoPanel extends JScrollPane {
         if (cl.outputMuted) row(sb, "Speakers", "muted");
         if (!cl.uniqueId.isEmpty()) row(sb, "Unique ID", esc(cl.uniqueId));
         if (cl.description != null && !cl.description.isEmpty()) {
-            sb.append("<hr><div>").append(multiline(cl.description)).append("</div>");
+            sb.append("<hr><div>").append(bbcodeToHtml(cl.description)).append("</div>");
         }
         setHtml(sb.toString());
     }
@@ -139,7 +139,7 @@ public final class InfoPanel extends JScrollPane {
     }
 
     /** BBCode rendering and escaping via {@link BBCode}. */
-    private static String multiline(String s) { return BBCode.toHtml(s); }
+    private static String bbcodeToHtml(String s) { return BBCode.toHtml(s); }
     private static String esc(String s) { return BBCode.escape(s); }
 
     /**

@@ -266,13 +266,13 @@ final class ServerTab implements ConnectionListener, ServerTreePanel.Actions {
         ClientEntry client = conn.getModel().getClient(ref.id);
         // when the session id no longer matches, re-target by unique id, then by nickname
         if (client == null || !ref.uniqueId.isEmpty() && !ref.uniqueId.equals(client.uniqueId)) {
-            ClientEntry byUid = ref.uniqueId.isEmpty()
+            ClientEntry match = ref.uniqueId.isEmpty()
                     ? null : conn.getModel().findClientByUniqueId(ref.uniqueId);
-            if (byUid == null && !ref.name.isEmpty()) {
-                byUid = conn.getModel().findClientByName(ref.name);
+            if (match == null && !ref.name.isEmpty()) {
+                match = conn.getModel().findClientByName(ref.name);
             }
             // If neither lookup matches, the client is gone, even when its id now names another.
-            client = byUid;
+            client = match;
         }
         if (client == null) {
             chatPanel.appendSystem("That client is no longer on the server.");
@@ -350,7 +350,7 @@ final class ServerTab implements ConnectionListener, ServerTreePanel.Actions {
         if (!conn.isConnected()) return null;
         return ReasonDialog.prompt(host, title,
                 "Reason for kicking " + client.nickname + ":",
-                40);
+                ReasonDialog.KICK_REASON_LIMIT);
     }
 
     @Override public void banClient(ClientEntry client) {

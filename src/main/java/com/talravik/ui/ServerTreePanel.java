@@ -46,7 +46,7 @@ import javax.swing.tree.TreePath;
  */
 public final class ServerTreePanel extends JScrollPane {
 
-    /** Actions the panel can request; implemented by the window. */
+    /** Actions the panel can request; implemented by the server tab. */
     public interface Actions {
         void joinChannel(int channelId);
         void openPrivateChat(ClientEntry client);
@@ -60,7 +60,7 @@ public final class ServerTreePanel extends JScrollPane {
         /** Browse a channel's files. */
         void browseFiles(ChannelNode channel);
         /** Subscribe or unsubscribe a channel, optionally including its subtree. */
-        void setChannelSubscribed(ChannelNode channel, boolean subscribed, boolean recursive);
+        void setChannelSubscribed(ChannelNode channel, boolean family, boolean subscribed);
         /** Returns whether this client is currently in the locally-muted set. */
         boolean isClientLocallyMuted(int clientId);
         /** Fires whenever the tree selection changes; null when nothing is selected. */
@@ -68,7 +68,7 @@ public final class ServerTreePanel extends JScrollPane {
         /** Drag-and-drop move a client to a channel. */
         void moveClientToChannel(ClientEntry client, ChannelNode target);
         /** Drag-and-drop reorder / reparent a channel. */
-        void moveChannel(ChannelNode channel, int newParentId, int newOrder);
+        void moveChannel(ChannelNode channel, int newParentId, int orderPredecessorId);
     }
 
     /** Distinct flavor carrying a single tree-node reference; a string flavor
@@ -221,7 +221,7 @@ public final class ServerTreePanel extends JScrollPane {
     }
 
     /**
-     * For a channel drag: {@code {newParentId, newOrder}}, where {@code newOrder}
+     * For a channel drag: {@code {newParentId, orderPredecessorId}}, where {@code orderPredecessorId}
      * is the id of the preceding sibling channel (0 when first). Returns null for
      * an illegal drop (into a spacer, onto the dragged channel or a descendant of it)
      * or when nothing would change.

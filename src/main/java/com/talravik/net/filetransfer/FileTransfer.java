@@ -62,8 +62,8 @@ public final class FileTransfer {
     public String getErrorMessage() { return errorMessage; }
 
     /**
-     * Every mark method writes finishedAtMs before the volatile state, so a reader that sees a
-     * terminal state also sees its finish time.
+     * Every mark method that ends the transfer writes finishedAtMs before the volatile state, so a
+     * reader that sees a terminal state also sees its finish time.
      */
     public boolean isDone() {
         State s = state;
@@ -77,7 +77,7 @@ public final class FileTransfer {
         if (total <= 0) {
             // A zero or unknown (-1) total, as with an empty file, reports 1.0 only after
             // COMPLETED.
-            return isDone() && state == State.COMPLETED ? 1.0 : 0.0;
+            return state == State.COMPLETED ? 1.0 : 0.0;
         }
         double p = (double) transferredBytes / total;
         // Clamped to 0..1; for example, 150 bytes of a 100-byte total reports 1.0.
