@@ -104,7 +104,7 @@ public final class NotificationSettings {
      * Reads this class's properties from {@code props}. Everything is first reset to the
      * defaults; unknown keys are ignored and missing keys keep the default.
      */
-    public void load(java.util.Properties props) {
+    public void load(Properties props) {
         // Resetting first means a key missing from props yields the default, not whatever value
         // this object held before.
         resetToDefaults();
@@ -127,7 +127,7 @@ public final class NotificationSettings {
      * Writes this class's properties into {@code props}, storing only what deviates from the
      * defaults.
      */
-    public void store(java.util.Properties props) {
+    public void store(Properties props) {
         for (SoundEvent event : SoundEvent.values()) {
             // Removing keys that match the default keeps a reused Properties from holding a stale
             // override once a setting returns to its default.
@@ -138,7 +138,7 @@ public final class NotificationSettings {
         }
     }
 
-    private static void put(java.util.Properties props, String key, boolean deviates, String value) {
+    private static void put(Properties props, String key, boolean deviates, String value) {
         if (deviates) {
             props.setProperty(key, value);
         } else {

@@ -253,7 +253,7 @@ public enum SoundEvent {
             // Trimming and upper-casing with Locale.ROOT let " other_received_poke " find
             // OTHER_RECEIVED_POKE; a locale-sensitive upper case could turn 'i' into a dotted
             // capital and miss every constant containing I.
-            return valueOf(id.trim().toUpperCase(java.util.Locale.ROOT));
+            return valueOf(id.trim().toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException unknown) {
             return null;
         }

@@ -135,14 +135,14 @@ public final class SoundNotifier {
     private static Map<String, String> withDefaults(Map<String, String> variables) {
         // Copied so that putIfAbsent neither alters the caller's map nor fails on an unmodifiable
         // one such as Map.of.
-        Map<String, String> vars = variables == null ? new java.util.HashMap<>() : new java.util.HashMap<>(variables);
+        Map<String, String> vars = variables == null ? new HashMap<>() : new HashMap<>(variables);
         vars.putIfAbsent("clientType", DEFAULT_CLIENT_TYPE);
         return vars;
     }
 
     /** Convenience for building a variable map inline: {@code vars("nick", name, "text", text)}. */
     public static Map<String, String> vars(String... nameValuePairs) {
-        Map<String, String> vars = new java.util.HashMap<>();
+        Map<String, String> vars = new HashMap<>();
         // A trailing name without a value is dropped and a null value becomes "", e.g. vars("a",
         // "1", "b") yields {a=1}.
         for (int i = 0; i + 1 < nameValuePairs.length; i += 2) {

@@ -43,7 +43,7 @@ public final class SoundPacks {
         List<SoundPack> packs = new ArrayList<>(byId.values());
         // Sorted case-insensitively, so the fallback in select is the pack whose name comes first
         // alphabetically.
-        packs.sort(Comparator.comparing(p -> p.name().toLowerCase(java.util.Locale.ROOT)));
+        packs.sort(Comparator.comparing(p -> p.name().toLowerCase(Locale.ROOT)));
         return packs;
     }
 

@@ -146,7 +146,7 @@ public final class BookmarksDialog extends JDialog {
     /**
      * Labels go in column 0. The field in column 1 takes all extra width.
      */
-    private void addRow(JPanel panel, int row, String text, java.awt.Component field) {
+    private void addRow(JPanel panel, int row, String text, Component field) {
         GridBagConstraints c = new GridBagConstraints();
         c.gridy = row;
         c.insets = new Insets(2, 0, 2, 4);
@@ -302,7 +302,7 @@ public final class BookmarksDialog extends JDialog {
     private static void setEnabledRecursively(Container container, boolean enabled) {
         // Nested containers are walked too, so the inner parts of composite fields are also
         // disabled.
-        for (java.awt.Component c : container.getComponents()) {
+        for (Component c : container.getComponents()) {
             c.setEnabled(enabled);
             if (c instanceof Container child) setEnabledRecursively(child, enabled);
         }

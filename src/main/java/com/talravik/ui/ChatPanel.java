@@ -49,8 +49,8 @@ public final class ChatPanel extends JPanel {
 
     /** Routing for BBCode links in the chat tabs (the tab's editor pane is the popup parent). */
     public interface LinkHandler {
-        void onClientLink(TsLink.Ref ref, java.awt.Component parent, int x, int y);
-        void onChannelLink(TsLink.Ref ref, java.awt.Component parent, int x, int y);
+        void onClientLink(TsLink.Ref ref, Component parent, int x, int y);
+        void onChannelLink(TsLink.Ref ref, Component parent, int x, int y);
     }
 
     private final JTabbedPane tabs = new JTabbedPane(JTabbedPane.BOTTOM);
@@ -153,7 +153,7 @@ public final class ChatPanel extends JPanel {
 
     public void appendSystem(String text) {
         // The text is escaped, so markup in system messages shows literally.
-        edt(() -> serverTab.appendLine("<span style=\"color:#8A8A8A\">" + stamp()
+        edt(() -> serverTab.appendLine("<span style=\"color:" + hex(Theme.CHAT_SYSTEM) + "\">" + stamp()
                 + BBCode.escape(text) + "</span>"));
     }
 
@@ -203,7 +203,7 @@ public final class ChatPanel extends JPanel {
     }
 
     private Tab selectedTab() {
-        java.awt.Component c = tabs.getSelectedComponent();
+        Component c = tabs.getSelectedComponent();
         if (c == serverTab.scroll) return serverTab;
         if (c == channelTab.scroll) return channelTab;
         for (Tab t : privateTabs.values()) if (t.scroll == c) return t;
@@ -240,7 +240,8 @@ public final class ChatPanel extends JPanel {
             // The kit's default stylesheet is shared by all HTMLEditorKit instances. Linking it into a
             // new sheet that takes its place in this tab's document alone keeps these rules local.
             css.addStyleSheet(kit.getStyleSheet());
-            css.addRule("body { font-family:sans-serif; font-size:11px; color:#202020; margin:4px 6px; }");
+            css.addRule("body { font-family:sans-serif; font-size:11px; color:" + hex(Theme.CHAT_TEXT)
+                    + "; margin:4px 6px; }");
             css.addRule("a { color:" + hex(Theme.CHAT_NAME) + "; text-decoration:none; }");
             // Clickable identities (links to a remote client) stand out like a nickname.
             css.addRule("a.identity { color:" + hex(Theme.CHAT_NAME)
@@ -328,8 +329,8 @@ public final class ChatPanel extends JPanel {
                     ? "<a class=\"identity\" href=\""
                             + BBCode.escape(TsLink.clientHref(fromId, "", from)) + "\">" + name + "</a>"
                     : "<b style=\"color:" + hex(Theme.CHAT_NAME) + "\">" + name + "</b>";
-            appendLine("<span style=\"color:#8A8A8A\">" + ChatPanel.this.stamp() + "</span>"
-                    + sender + ": " + BBCode.toHtml(text));
+            appendLine("<span style=\"color:" + hex(Theme.CHAT_SYSTEM) + "\">" + ChatPanel.this.stamp()
+                    + "</span>" + sender + ": " + BBCode.toHtml(text));
         }
 
         void appendLine(String html) {
@@ -345,7 +346,7 @@ public final class ChatPanel extends JPanel {
         }
     }
 
-    private static String hex(java.awt.Color c) {
+    private static String hex(Color c) {
         // The mask drops the alpha channel; for example 0xFF336699 gives "#336699".
         return String.format("#%06X", c.getRGB() & 0xFFFFFF);
     }

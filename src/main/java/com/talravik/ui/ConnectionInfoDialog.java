@@ -285,7 +285,7 @@ public final class ConnectionInfoDialog extends JDialog {
 
     // ----- formatting -----
 
-    private static final java.text.DecimalFormat GROUPED = new java.text.DecimalFormat("#,##0");
+    private static final DecimalFormat GROUPED = new DecimalFormat("#,##0");
 
     private static String orDash(String s) {
         return s == null || s.isEmpty() ? "—" : s;
@@ -305,7 +305,7 @@ public final class ConnectionInfoDialog extends JDialog {
      */
     private static String formatLoss(double fraction) {
         if (fraction < 0) return "—";
-        return new java.text.DecimalFormat("0.00").format(fraction * 100.0) + " %";
+        return new DecimalFormat("0.00").format(fraction * 100.0) + " %";
     }
 
     private static String formatCount(long n) {
@@ -321,10 +321,10 @@ public final class ConnectionInfoDialog extends JDialog {
         if (bytes < 0) return "—";
         if (bytes < 1024) return bytes + " B";
         double kib = bytes / 1024.0;
-        if (kib < 1024) return new java.text.DecimalFormat("0.0").format(kib) + " KiB";
+        if (kib < 1024) return new DecimalFormat("0.0").format(kib) + " KiB";
         double mib = kib / 1024.0;
-        if (mib < 1024) return new java.text.DecimalFormat("0.00").format(mib) + " MiB";
-        return new java.text.DecimalFormat("0.00").format(mib / 1024.0) + " GiB";
+        if (mib < 1024) return new DecimalFormat("0.00").format(mib) + " MiB";
+        return new DecimalFormat("0.00").format(mib / 1024.0) + " GiB";
     }
 
     private static String formatRate(long bytesPerSecond) {

@@ -28,7 +28,7 @@ import javax.swing.JTextField;
 /**
  * The "Icon pack" category of the Options dialog.
  *
- * <p>Chooses which {@link com.talravik.gfx.IconPack} supplies the client's
+ * <p>Chooses which {@link IconPack} supplies the client's
  * icons. Both the built-in icons and every installed pack are offered.
  * A preview grid shows the icons of the highlighted pack.
  */
@@ -80,7 +80,7 @@ final class IconPackPanel extends JPanel {
     void apply() {
         settings.iconPackDir = packDirField.getText().trim();
         Object selected = packCombo.getSelectedItem();
-        settings.iconPack = selected instanceof com.talravik.gfx.IconPack pack ? pack.id() : "";
+        settings.iconPack = selected instanceof IconPack pack ? pack.id() : "";
     }
 
     /** Drop any selection made in this panel and restore the saved one. */
@@ -107,7 +107,7 @@ final class IconPackPanel extends JPanel {
             public Component getListCellRendererComponent(JList<?> list, Object value, int index,
                                                           boolean selected, boolean focus) {
                 super.getListCellRendererComponent(list, value, index, selected, focus);
-                setText(value instanceof com.talravik.gfx.IconPack pack
+                setText(value instanceof IconPack pack
                         ? pack.name() : String.valueOf(value));
                 return this;
             }
@@ -179,7 +179,7 @@ final class IconPackPanel extends JPanel {
 
     private void onPackSelected() {
         Object selected = packCombo.getSelectedItem();
-        var pack = selected instanceof com.talravik.gfx.IconPack p ? p : null;
+        var pack = selected instanceof IconPack p ? p : null;
         // A selection takes effect at once as a live preview. revert() undoes it.
         IconTheme.get().setPack(pack);
 

@@ -72,7 +72,7 @@ public final class IconTheme {
 
     /** Rescans the folders and re-applies the pack named in settings. */
     public void reload(Settings settings) {
-        packs = IconPacks.findAll(new java.io.File(Settings.configDir(), "gfx"), settings.iconPackDir);
+        packs = IconPacks.findAll(new File(Settings.configDir(), "gfx"), settings.iconPackDir);
         // Set before setPack, so listeners that redraw on the switch already see the new fallback
         // pack.
         fallback = IconPacks.fallback(packs);
