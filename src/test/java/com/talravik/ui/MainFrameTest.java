@@ -117,8 +117,7 @@ class MainFrameTest {
             edt(() -> { frame.selectTab(a); return null; });
             SwingUtilities.invokeLater(() -> item(frame.getJMenuBar().getMenu(1), "Add current server…").doClick());
             JDialog add = showing(JDialog.class, d -> d.getTitle().equals("Add bookmark"));
-            edt(() -> { find(add, AbstractButton.class).stream().filter(x -> "OK".equals(x.getText())).findFirst().get()
-                    .doClick(); return null; });
+            edt(() -> { button(add, "OK").doClick(); return null; });
             await(() -> Bookmarks.load().all().stream().anyMatch(x -> x.nickname.equals("alice")));
             new Bookmarks().save();
 
@@ -140,9 +139,7 @@ class MainFrameTest {
             assertFalse(b.connection().isMicrophoneActive());
 
             // Closing the holder's tab hands the microphone to the selected tab, and the toolbar shows it.
-            edt(() -> { find(frame, AbstractButton.class).stream()
-                    .filter(x -> "Close this connection".equals(x.getToolTipText())).findFirst().get().doClick();
-                    return null; });
+            edt(() -> { button("Close this connection").doClick(); return null; });
             await(() -> tabs().equals(List.of(b)) && b.connection().isMicrophoneActive()
                     && button("Speak on this server").isSelected());
             await(() -> !a.isConnected());
@@ -181,14 +178,14 @@ class MainFrameTest {
         assertTrue(dialog.isConfirmed());
     }
 
-    /** Joins {@code channel} in {@code tab}, types "secret" into the password question and presses {@code button}. */
-    private static void answerPassword(ServerTab tab, String channel, String button) throws Exception {
+    /** Joins {@code channel} in {@code tab}, types "secret" into the password question and presses {@code choice}. */
+    private static void answerPassword(ServerTab tab, String channel, String choice) throws Exception {
         int id = edt(() -> tab.connection().getModel().findChannelByPath(channel).id);
         SwingUtilities.invokeLater(() -> tab.joinChannel(id));
         JDialog ask = showing(JDialog.class, d -> d.getTitle().equals("Input"));
         edt(() -> {
             find(ask, JTextField.class).get(0).setText("secret");
-            find(ask, AbstractButton.class).stream().filter(b -> button.equals(b.getText())).findFirst().get().doClick();
+            button(ask, choice).doClick();
             return null;
         });
     }
@@ -217,6 +214,10 @@ class MainFrameTest {
     private AbstractButton button(String tooltip) {
         return find(frame, AbstractButton.class).stream()
                 .filter(b -> b.getToolTipText() != null && b.getToolTipText().startsWith(tooltip)).findFirst().get();
+    }
+
+    private static AbstractButton button(Container c, String text) {
+        return find(c, AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().get();
     }
 
     private static AbstractButton item(JMenu menu, String text) {
